@@ -1,0 +1,6 @@
+package me.vellafen.util
+
+/**
+ * Thrown when no frame can be taken from a video.
+ */
+class MediaMetadataRetrieverException: Exception()
