@@ -130,7 +130,7 @@ class AppEventPlugin : BroadcastReceiver(), MethodChannel.MethodCallHandler, Plu
             "getLaunchUri" -> {
                 result.success(
                     if (activity is MainActivity)
-                        activity.launchIntent?.dataString
+                        activity.getLaunchIntent()?.dataString
                     else
                         null
                 )

@@ -44,7 +44,7 @@ class ImageDownloadPlugin : MethodChannel.MethodCallHandler, PluginRegistry.Requ
         }
 
         if (call.method == "download_image") {
-            downloadImageUrl = call.argString("image_url", null)
+            downloadImageUrl = PluginUtils.argString(call, "image_url", null)
 
             // From Android 11 (R) the save starts without a storage permission check. Older
             // versions go through the permission request first.

@@ -21,7 +21,8 @@ import me.vellafen.adapters.gateways.permission.ReadStoragePermissionsDelegate
 import me.vellafen.ui.ImagePicker
 import me.vellafen.ui.photoeditor.PhotoEditorActivity
 import me.vellafen.ui.videotrimmer.VideoTrimmerActivity
-import me.vellafen.util.Extensions
+import me.vellafen.util.getAppFilesDirPath
+import me.vellafen.util.getAppRootFilesDirPath
 
 class ImagePickerPlugin : MethodChannel.MethodCallHandler, PluginRegistry.ActivityResultListener,
     PluginRegistry.RequestPermissionsResultListener, FlutterPlugin, ActivityAware {
@@ -102,13 +103,13 @@ class ImagePickerPlugin : MethodChannel.MethodCallHandler, PluginRegistry.Activi
                 val directoryName = call.argument<String>("directoryName")
                 if (directoryName != null) {
                     // Deletes that directory and everything under it.
-                    File(Extensions.getAppFilesDirPath(activity, directoryName)).deleteRecursively()
+                    File(activity.getAppFilesDirPath(directoryName)).deleteRecursively()
                     result.success(null)
                 } else {
-                    File(Extensions.getAppRootFilesDirPath(activity)).deleteRecursively()
+                    File(activity.getAppRootFilesDirPath()).deleteRecursively()
                     // File.delete only removes files and empty directories, so non-empty
                     // subdirectories of the files directory are left in place.
-                    val subPaths = File(Extensions.getAppFilesDirPath(activity)).listFiles()
+                    val subPaths = File(activity.getAppFilesDirPath()).listFiles()
                     subPaths?.map { file -> file.delete() }
                     result.success(null)
                 }

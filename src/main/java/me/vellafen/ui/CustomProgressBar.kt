@@ -17,7 +17,7 @@ class CustomProgressBar(context: Context) {
 
     init {
         val content = (context as Activity).findViewById<View>(android.R.id.content)
-        val rootView = content.rootView as ViewGroup
+        val rootView = content!!.rootView as ViewGroup
         mProgressBar = ProgressBar(context, null, android.R.attr.progressBarStyleSmall)
         mProgressBar.isIndeterminate = true
 

@@ -19,7 +19,9 @@ import java.util.concurrent.Executors
 import me.vellafen.android.R
 import me.vellafen.ui.photoeditor.PhotoEditorActivity
 import me.vellafen.ui.videotrimmer.VideoTrimmerActivity
-import me.vellafen.util.Extensions
+import me.vellafen.util.createAppFilesDirTempFile
+import me.vellafen.util.saveJpegFile
+import me.vellafen.util.toast
 
 import timber.log.Timber
 
@@ -74,7 +76,7 @@ class ImagePicker(
                 } else if (type.startsWith("video/")) {
                     startVideoTrimmerActivity(uri)
                 } else {
-                    Extensions.toast(activity, R.string.image_pick_failed, Toast.LENGTH_SHORT)
+                    activity.toast(R.string.image_pick_failed, Toast.LENGTH_SHORT)
                 }
             }
         }
@@ -116,7 +118,7 @@ class ImagePicker(
         )
     }
 
-    private fun callbackPickList(pickPhotos: List<PickPhoto?>) {
+    private fun callbackPickList(pickPhotos: MutableList<PickPhoto>) {
         if (callback != null) {
             callback?.onPickImageList(pickPhotos)
             callback = null
@@ -157,9 +159,9 @@ class ImagePicker(
      */
     private fun createSampledBitmapFromUri(imageUri: Uri): File? {
         try {
-            val imageFile = Extensions.createAppFilesDirTempFile(activity, directoryName, ".jpg")
+            val imageFile = activity.createAppFilesDirTempFile(directoryName, ".jpg")
             val bitmap = Utils.decodeSampledBitmapFromUri(activity, imageUri, 750)
-            Extensions.saveJpegFile(bitmap, imageFile, 99)
+            bitmap.saveJpegFile(imageFile, 99)
             return imageFile
         } catch (e: Exception) {
             Timber.w(e)
@@ -168,9 +170,9 @@ class ImagePicker(
     }
 
     abstract class Callback {
-        abstract fun onPickImage(pickPhoto: PickPhoto?)
+        abstract fun onPickImage(pickPhoto: PickPhoto)
 
-        abstract fun onPickImageList(pickPhotos: List<PickPhoto?>)
+        abstract fun onPickImageList(pickPhotos: MutableList<PickPhoto>)
         open fun onCancel() {}
     }
 

@@ -338,7 +338,7 @@ class PhotoEditorActivity : AppCompatActivity(), CoroutineScope {
             override fun onStopTrackingTouch(seekBar: SeekBar) {
                 // The width is applied only when the drag ends. Progress 0 gives a width of 5, so
                 // the stroke is never thinner than 5.
-                binding.customCropImageView.paintWidth = (seekBar.progress + 5).toFloat()
+                binding.customCropImageView.setPaintWidth((seekBar.progress + 5).toFloat())
             }
         })
         binding.pencilColorButton.run {
@@ -348,7 +348,7 @@ class PhotoEditorActivity : AppCompatActivity(), CoroutineScope {
                     setOnFastChooseColorListener(object : ColorPicker.OnFastChooseColorListener {
                         override fun setOnFastChooseColorListener(position: Int, color: Int) {
                             selectedColor = color
-                            binding.customCropImageView.paintColor = color
+                            binding.customCropImageView.setPaintColor(color)
                             // position indexes PencilColor.values(), so the enum order must match
                             // the order passed to setColors.
                             binding.pencilColorButton.setBackgroundResource(PencilColor.values()[position].resId)
@@ -583,7 +583,7 @@ class PhotoEditorActivity : AppCompatActivity(), CoroutineScope {
                 if (
                     !result?.rects.isNullOrEmpty()
                 ) {
-                    binding.customCropImageView.numberPlateRects = result?.rects
+                    binding.customCropImageView.setNumberPlateRects(result?.rects)
                     val toast = Toast.makeText(
                         applicationContext,
                         R.string.toast_message_number_plate_detected,
@@ -680,7 +680,7 @@ class PhotoEditorActivity : AppCompatActivity(), CoroutineScope {
             loadAsync(imageUri, onImageLoad)
 
             // While the listener reports true, adding a plate is disabled and dimmed.
-            scaleChangeListener = {
+            setScaleChangeListener {
                 binding.numberPlateAdd.let { numberPlateAdd ->
                     numberPlateAdd.imageButton.isEnabled = !it
                     numberPlateAdd.root.alpha =  if (it) 0.38f else 1.0f
@@ -688,7 +688,7 @@ class PhotoEditorActivity : AppCompatActivity(), CoroutineScope {
             }
             // Delete and colour act on the selected plate, so both buttons follow the selection
             // state.
-            selectedChangeListener = {
+            setSelectedChangeListener {
                 binding.numberPlateDelete.let { numberPlateDelete ->
                     numberPlateDelete.imageButton.isEnabled = it
                     numberPlateDelete.root.alpha = if (it) 1.0f else 0.38f
@@ -759,7 +759,7 @@ class PhotoEditorActivity : AppCompatActivity(), CoroutineScope {
         launch {
             try {
                 withContext(Dispatchers.IO) {
-                    saveImageToDownloads(this@PhotoEditorActivity, saveBitmap)
+                    saveBitmapToGallery(this@PhotoEditorActivity, saveBitmap)
                 }
                 toast("画像を保存しました")
             } catch (e: Exception) {
@@ -772,8 +772,7 @@ class PhotoEditorActivity : AppCompatActivity(), CoroutineScope {
     private fun saveToFile(bitmap: Bitmap): Uri {
         // The file goes under the app files directory named by the caller. Its path is returned in
         // EXTRA_RESULT_IMAGE_FILE_PATH.
-        val file = createAppFilesDirTempFile(
-            applicationContext,
+        val file = applicationContext.createAppFilesDirTempFile(
             imageFileDirectoryName,
             ".jpg"
         )

@@ -51,7 +51,7 @@ internal class ReadAndWriteStoragePermissionsDelegate(
      * Accepts only this request code and exactly two results, READ then WRITE, in the order
      * requested, both granted. Anything else gives false.
      */
-    fun resultGranted(requestCode: Int, permissions: Array<String>, grantResults: IntArray): Boolean {
+    fun resultGranted(requestCode: Int, permissions: Array<out String>, grantResults: IntArray): Boolean {
         return requestCode == REQUEST_CODE &&
             grantResults.size == 2 &&
             grantResults[0] == PackageManager.PERMISSION_GRANTED &&
