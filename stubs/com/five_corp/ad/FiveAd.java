@@ -1,4 +1,4 @@
-// Stand-in for the FiveAd SDK (ad service): initialize only records the configuration.
+// Stand-in for the FiveAd SDK (ad service): initialize records the configuration, once per process.
 package com.five_corp.ad;
 
 import android.content.Context;
@@ -6,7 +6,10 @@ import android.content.Context;
 public final class FiveAd {
     private static FiveAdConfig config;
 
-    public static synchronized void initialize(Context context, FiveAdConfig fiveAdConfig) { config = fiveAdConfig; }
+    public static synchronized void initialize(Context context, FiveAdConfig fiveAdConfig) {
+        if (config != null) throw new IllegalStateException("FiveAd is already initialized");
+        config = fiveAdConfig;
+    }
 
     public static synchronized boolean isInitialized() { return config != null; }
 }
