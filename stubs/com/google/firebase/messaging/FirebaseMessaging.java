@@ -29,9 +29,10 @@ public final class FirebaseMessaging {
         prefs = context.getSharedPreferences("com.google.firebase.messaging", Context.MODE_PRIVATE);
     }
 
-    // Firebase gets the application from its own start-up; here the process's application is asked for.
+    // Firebase gets the application from its own start-up; here the process's current application is asked for.
     public static synchronized FirebaseMessaging getInstance() {
-        if (instance == null) instance = new FirebaseMessaging(ActivityThread.currentApplication());
+        Context app = ActivityThread.currentApplication();
+        if (instance == null || instance.context != app) instance = new FirebaseMessaging(app);
         return instance;
     }
 

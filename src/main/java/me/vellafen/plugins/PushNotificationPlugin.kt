@@ -138,16 +138,14 @@ class PushNotificationPlugin : MethodChannel.MethodCallHandler,
 
     // Activity result
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
-        // Only RESULT_OK with code 9 is claimed. Returning false lets other registered listeners
-        // handle the result.
+        // Code 9 is claimed whatever the result code: the settings screen sets none, so it returns
+        // RESULT_CANCELED. Returning false lets other registered listeners handle the result.
         var handled = false
-        if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 9) {
-                handled = true
-                result?.success(null)
-                // Cleared so a later result cannot answer the same call twice.
-                result = null
-            }
+        if (requestCode == 9) {
+            handled = true
+            result?.success(null)
+            // Cleared so a later result cannot answer the same call twice.
+            result = null
         }
         return handled
     }
