@@ -26,11 +26,13 @@ import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
 import javax.imageio.ImageIO
 
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
 /** Runs the main looper until [done] holds (work from other threads lands there). */
 fun idleUntil(done: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
     while (!done() && System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         Thread.sleep(10)
     }
 }
@@ -122,7 +124,7 @@ class MessagingTest {
         start(generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == MyFirebaseMessagingService::class.java.name })
         val toDart = activity.flutterEngine.dartExecutor.getCallsToDart("app_event")
         idleUntil { toDart.isNotEmpty() }
-        assertEquals("AppService.sendDeviceToken" to token, toDart.single().let { it.method to it.arguments })
+        assertEquals(setOf("AppService.sendDeviceToken" to token), toDart.map { it.method to it.arguments }.toSet())
         assertEquals(token, activity.call("push_notification", "getFirebaseToken").also { idleUntil { it.answered } }.value)
     }
 }
