@@ -29,11 +29,11 @@ public final class TrimVideoUtils {
       double end = endMs / 1000.0;
       for (Track track : tracks) {
         long[] sync = track.getSyncSamples();
-        if (sync == null || sync.length == 0) continue;
+        if (sync != null && sync.length == 0) continue;
         long ticks = 0, keyTicks = 0, limit = Math.round(start * track.getTrackMetaData().getTimescale());
         long[] durations = track.getSampleDurations();
         for (int i = 0, k = 0; i < durations.length && ticks <= limit; ticks += durations[i++]) {
-          if (k < sync.length && sync[k] == i + 1) {
+          if (sync == null || k < sync.length && sync[k] == i + 1) {
             keyTicks = ticks;
             k++;
           }
