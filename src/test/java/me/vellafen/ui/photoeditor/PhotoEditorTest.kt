@@ -1,0 +1,334 @@
+package me.vellafen.ui.photoeditor
+
+import android.app.Activity.RESULT_OK
+import android.content.*
+import android.graphics.*
+import android.media.ExifInterface
+import android.net.Uri
+import android.os.Looper.getMainLooper
+import android.os.ParcelFileDescriptor
+import android.provider.MediaStore.AUTHORITY
+import android.provider.MediaStore.MediaColumns.*
+import android.view.*
+import android.view.MotionEvent.*
+import androidx.appcompat.app.AlertDialog
+import com.isseiaoki.simplecropview.CropImageView
+import com.skydoves.colorpickerview.ColorPickerView
+import java.io.File
+import java.time.Duration
+import java.util.concurrent.*
+import me.vellafen.android.*
+import me.vellafen.android.databinding.PhotoEditorMenuButtonBinding
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.*
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.*
+import org.robolectric.util.ReflectionHelpers.*
+
+/** image_picker's photo jobs, the photo editor's modes, and the crop view's rules they rest on. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class PhotoEditorTest {
+    private val main by lazy { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
+
+    private fun idle(done: () -> Boolean = { true }) {
+        var n = 0
+        while (n++ < 8 || !done() && n < 400) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(5)
+        }
+        assertTrue(done())
+    }
+
+    /** A JPEG in quadrants red, green / blue, white, with the given Exif orientation. */
+    private fun picture(w: Int, h: Int, orientation: Int = 1) = File(main.cacheDir, "p$w.jpg").apply {
+        val b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+        for ((i, c) in listOf(Color.RED, Color.GREEN, Color.BLUE, Color.WHITE).withIndex()) {
+            Canvas(b).drawRect(i % 2 * w / 2f, i / 2 * h / 2f, (i % 2 + 1) * w / 2f, (i / 2 + 1) * h / 2f, Paint().apply { color = c })
+        }
+        outputStream().use { b.compress(Bitmap.CompressFormat.JPEG, 95, it) }
+        ExifInterface(path).run { setAttribute(ExifInterface.TAG_ORIENTATION, "$orientation"); saveAttributes() }
+    }
+
+    private fun name(c: Int) = "KRGYBMCW"[Color.red(c) / 128 + Color.green(c) / 128 * 2 + Color.blue(c) / 128 * 4]
+    private fun Bitmap.at(fx: Float, fy: Float) = name(getPixel((fx * width).toInt(), (fy * height).toInt()))
+    private fun Bitmap.quadrants() = "${at(.1f, .1f)}${at(.9f, .1f)}${at(.1f, .9f)}${at(.9f, .9f)}"
+
+    private fun edit(path: String, plates: Boolean = false) =
+        main.call("image_picker", "editPhoto", mapOf("imageFilePath" to path, "directoryName" to "d", "enabledNumberPlateEdit" to plates))
+
+    /** The editor the plugin started, loaded, plates looked for; as from storage, the picture comes after the layout. */
+    private fun editor(code: Int = 5): PhotoEditorActivity {
+        val started = shadowOf(main).nextStartedActivityForResult
+        assertEquals(code, started.requestCode)
+        val gate = CountDownLatch(1)
+        getStaticField<ExecutorService>(CropImageView::class.java, "EXECUTOR").execute { gate.await() }
+        val ed = Robolectric.buildActivity(PhotoEditorActivity::class.java, started.intent).setup().get()
+        idle()
+        gate.countDown()
+        idle { ed.binding.customCropImageView.drawable != null && ed.binding.progressBar.visibility == View.GONE }
+        return ed
+    }
+
+    private fun back(ed: PhotoEditorActivity, reply: Reply): Any? {
+        shadowOf(main).receiveResult(ed.intent, shadowOf(ed).resultCode, shadowOf(ed).resultIntent)
+        idle { reply.answered }
+        return reply.value
+    }
+
+    private fun submit(ed: PhotoEditorActivity, reply: Reply): Map<*, *> {
+        ed.binding.toolBarLayout.toolbar.menu.performIdentifierAction(R.id.menu_submit, 0)
+        idle { ed.isFinishing }
+        return back(ed, reply) as Map<*, *>
+    }
+
+    private fun image(out: Map<*, *>) = BitmapFactory.decodeFile(out["image"] as String)
+    private fun PhotoEditorMenuButtonBinding.click() = imageButton.performClick().also { idle() }
+
+    /** The screen drawing a frame of the editor. */
+    private fun PhotoEditorActivity.show() = window.decorView.run { draw(Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888))) }
+    private val CustomCropImageView.frame get() = RectF(getField<RectF>(this, "mFrameRect"))
+
+    /** One finger: down at the first point, up at the last. */
+    private fun View.touch(vararg p: Float) = p.indices.step(2).forEach { i ->
+        dispatchTouchEvent(MotionEvent.obtain(0, 0, if (i == 0) ACTION_DOWN else if (i == p.size - 2) ACTION_UP else ACTION_MOVE, p[i], p[i + 1], 0))
+    }
+    private fun View.drag(x0: Float, y0: Float, x1: Float, y1: Float) = touch(x0, y0, x1, y1, x1, y1)
+
+    /** Two fingers on (160, 200), from one half distance apart to another. */
+    private fun View.pinch(from: Float, to: Float) {
+        val props = Array(2) { PointerProperties().apply { id = it; toolType = TOOL_TYPE_FINGER } }
+        fun send(action: Int, n: Int, d: Float) = dispatchTouchEvent(MotionEvent.obtain(0, 0, action, n, props,
+            Array(n) { PointerCoords().apply { x = 160 + (2 * it - 1) * d; y = 200f } }, 0, 0, 1f, 1f, 0, 0, 0, 0))
+        send(ACTION_DOWN, 1, from)
+        send(ACTION_POINTER_2_DOWN, 2, from)
+        for (i in 1..5) send(ACTION_MOVE, 2, from + (to - from) * i / 5)
+        send(ACTION_POINTER_2_UP, 2, to)
+        send(ACTION_UP, 1, to)
+        idle()
+    }
+
+    @Test
+    fun editPhotoAnswersTheUprightCropAndASampledCopy() {
+        val reply = edit(picture(1600, 1200, ExifInterface.ORIENTATION_ROTATE_90).path)
+        val out = submit(editor(), reply)
+        assertEquals(File(main.filesDir, "vellafen/d"), File(out["image"] as String).parentFile)
+        val thumb = BitmapFactory.decodeFile(out["thumb"] as String)
+        // Loaded sampled by 2 for the screen, and upright.
+        assertEquals(listOf(600, 800, 600, 800), image(out).run { listOf(width, height, thumb.width, thumb.height) })
+        assertEquals("BRWG", image(out).quadrants())
+    }
+
+    @Test
+    fun backLeavesEachModeFirstThenAnswersNull() {
+        val reply = edit(picture(400, 300).path, plates = true)
+        val ed = editor()
+        val v = ed.binding.customCropImageView
+        for (mode in ed.binding.run { listOf(crop, pencil, numberPlate) }) {
+            mode.click()
+            assertTrue(v.cropMode || v.pencilMode || v.numberPlateMode)
+            ed.onBackPressed()
+            idle()
+            assertFalse(v.cropMode || v.pencilMode || v.numberPlateMode || ed.isFinishing)
+        }
+        ed.onBackPressed()
+        assertNull(back(ed, reply))
+    }
+
+    @Test
+    fun trimmingTakesTheShapesRatioDropsACancelAndCropsTheTurnedPicture() = edit(picture(180, 400).path).let { reply ->
+        val ed = editor()
+        with(ed.binding) {
+            val v = customCropImageView
+            assertEquals(Rect(0, 10, 180, 390), v.cropRect)
+            crop.click()
+            v.frame.run { v.drag(left, top, centerX(), centerY()) }
+            trimmingEditCancel.click()
+            assertEquals(Rect(0, 0, 180, 400), v.cropRect)
+            crop.click()
+            rotateRight.click()
+            v.frame.run { v.drag(left, top, left + width() / 4, top + height() / 4) }
+            cropFinish.click()
+        }
+        val out = image(submit(ed, reply))
+        assertEquals(listOf(180, 81), listOf(out.width, out.height))
+        assertEquals("BRWG", out.quadrants())
+    }
+
+    @Test
+    fun pencilStrokesInTheChosenColourAndWidthStayOnApplyOnly() = edit(picture(400, 300).path).let { reply ->
+        val ed = editor()
+        with(ed.binding) {
+            val v = customCropImageView
+            val strokeAt = { fy: Float -> v.frame.run { v.drag(left, top + height() * fy, right, top + height() * fy) }; ed.show() }
+            pencil.click()
+            strokeAt(.25f)
+            pencilEditCancel.click()
+            pencil.click()
+            pencilColorButton.performClick()
+            (shadowOf(ShadowAlertDialog.getLatestAlertDialog()).view as ViewGroup).getChildAt(1).performClick()
+            pencilWidthSeekBar.run { progress = 45; shadowOf(this).onSeekBarChangeListener.onStopTrackingTouch(this) }
+            strokeAt(.75f)
+            pencilFinish.click()
+            ed.show()
+        }
+        val out = image(submit(ed, reply))
+        // Black, 50 px wide along y = 225; the cancelled stroke along y = 75 is gone.
+        assertEquals("KKKRG", "${out.at(.5f, .75f)}${out.at(.5f, .82f)}${out.at(.5f, .68f)}${out.at(.25f, .25f)}${out.at(.75f, .25f)}")
+    }
+
+    @Test
+    fun numberPlatesAreAddedSelectedDraggedColouredAndDeleted() {
+        edit(picture(400, 300).path, plates = true)
+        val ed = editor()
+        with(ed.binding) {
+            val v = customCropImageView
+            val px = { x: Int, y: Int -> ed.show(); v.imageBitmap.getPixel(x, y) }
+            // The new plate, (136, 118) to (264, 182) about the crop centre, covers all four quadrants.
+            val probes = { listOf(px(150, 130), px(250, 130), px(150, 170), px(250, 170)) }
+            numberPlate.click()
+            numberPlateAdd.click()
+            assertEquals(1, probes().distinct().size)
+            val f = v.frame
+            val s = f.width() / 400
+            v.touch(f.centerX(), f.centerY(), f.centerX(), f.centerY())
+            assertTrue(numberPlateDelete.imageButton.isEnabled && coloPickerButton.imageButton.isEnabled)
+            v.drag(f.left + 136 * s, f.top + 118 * s, f.left + 86 * s, f.top + 68 * s)
+            assertEquals(px(250, 170), px(110, 100))
+
+            fun pick(dropper: Boolean, x: Float, y: Float): Int {
+                coloPickerButton.click()
+                val sheet = ShadowDialog.getLatestDialog()
+                if (dropper) sheet.findViewById<View>(R.id.btnDropper)!!.performClick().also { idle() }
+                val picker = sheet.findViewById<ColorPickerView>(R.id.colorPickerView)!!
+                picker.touch(x, y, x, y)
+                sheet.findViewById<View>(R.id.btnClose)!!.performClick().also { idle() }
+                assertEquals(picker.color, px(200, 150))
+                return picker.color
+            }
+            pick(false, 100f, 100f)
+            // The picture fills the 320 px square picker at 0.8, (240, 100) on its green quadrant.
+            assertEquals('G', name(pick(true, 240f, 100f)))
+
+            numberPlateDelete.click()
+            assertFalse(numberPlateDelete.imageButton.isEnabled)
+            assertEquals("RGBW", probes().map(::name).joinToString(""))
+        }
+    }
+
+    @Test
+    fun saveToGalleryWritesANewMediaStoreImageAfterTheQuestion() {
+        val gallery = Robolectric.setupContentProvider(Gallery::class.java, AUTHORITY)
+        edit(picture(400, 300).path)
+        editor().binding.toolBarLayout.toolbar.menu.performIdentifierAction(R.id.menu_download, 0)
+        assertEquals(0, gallery.values.size())
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("画像を保存しました", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf<Any>("Pictures", 0), listOf(gallery.values[RELATIVE_PATH], gallery.values[IS_PENDING]))
+        assertEquals("RGBW", BitmapFactory.decodeFile(gallery.file.path).quadrants())
+    }
+
+    @Test
+    fun pickSendsAnImageThroughTheEditorAndNoUriAnswersNull() {
+        val reply = main.call("image_picker", "pick", mapOf("fixedAspectRatio" to "FixedAspectRatio.ratio_16_9"))
+        val picker = shadowOf(main).nextStartedActivityForResult
+        assertEquals(listOf<Any?>(7, Intent.ACTION_GET_CONTENT), listOf(picker.requestCode, picker.intent.action))
+        assertArrayEquals(arrayOf("image/*"), picker.intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES))
+        shadowOf(main).receiveResult(picker.intent, RESULT_OK, Intent().setData(Uri.fromFile(picture(400, 300))))
+        idle { shadowOf(main).peekNextStartedActivityForResult() != null }
+        val out = image(submit(editor(4), reply))
+        assertEquals(400, out.width)
+        assertEquals(16 / 9f, out.width / out.height.toFloat(), .01f)
+
+        val empty = main.call("image_picker", "pick", mapOf<String, Any>())
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, RESULT_OK, Intent())
+        assertTrue(empty.answered && empty.value == null)
+    }
+
+    @Test
+    fun queryTreatsTheIdentifierAsAPickedUri() {
+        val uri = Uri.fromFile(picture(400, 300))
+        val reply = main.call("image_picker", "query", mapOf("identifier" to uri.toString()))
+        idle { shadowOf(main).peekNextStartedActivityForResult() != null }
+        val ed = editor(4)
+        assertEquals(uri, ed.intent.data)
+        assertEquals(setOf("image", "thumb"), submit(ed, reply).keys)
+    }
+
+    @Test
+    fun cleanDeletesTheNamedFolderOrEveryPictureFolder() {
+        val root = File(main.filesDir, "vellafen")
+        val (named, other) = listOf("d", "0").map { File(root, "$it/a.jpg").apply { parentFile!!.mkdirs(); createNewFile() } }
+        assertTrue(main.call("image_picker", "clean", mapOf("directoryName" to "d")).answered)
+        assertEquals(listOf(false, true), listOf(named.exists(), other.exists()))
+        assertTrue(main.call("image_picker", "clean", mapOf<String, Any>()).answered)
+        assertFalse(root.exists())
+    }
+
+    @Test
+    fun atEveryTurnAPlateSitsAtTheCropCentreAndIsHitInsideItsShapeOnly() {
+        edit(picture(400, 300).path, plates = true)
+        with(editor().binding) {
+            val v = customCropImageView
+            for (turn in 1..3) {
+                // Crops the lower right quarter of the turned picture: another quadrant each turn.
+                crop.click()
+                rotateRight.click()
+                v.frame.run { v.drag(left, top, centerX(), centerY()) }
+                cropFinish.click()
+                numberPlate.click()
+                numberPlateAdd.click()
+                // Seen 128 by 64 image px, whatever the turn.
+                val s = 32 * getField<Float>(v, "mScale")
+                val f = v.frame
+                for ((dx, dy, hit) in listOf(Triple(1.6f, 0f, true), Triple(0f, 1.5f, false))) {
+                    val (x, y) = f.centerX() + dx * s to f.centerY() + dy * s
+                    v.drag(x, y, x, y)
+                    assertEquals("turn $turn", hit, numberPlateDelete.imageButton.isEnabled)
+                }
+                numberPlateEditFinish.click()
+            }
+        }
+    }
+
+    @Test
+    fun zoomInAModeSpringsBackToTheModesScaleAndCentre() {
+        edit(picture(400, 300).path, plates = true)
+        with(editor().binding) {
+            val v = customCropImageView
+            val whole = Rect(0, 0, 400, 300)
+            pencil.click()
+            v.pinch(100f, 150f)
+            assertNotEquals(whole, v.cropRect)
+            pencilFinish.click()
+            assertEquals(whole, v.cropRect)
+
+            numberPlate.click()
+            v.pinch(100f, 150f)
+            assertFalse(numberPlateAdd.imageButton.isEnabled)
+            val zoomed = v.cropRect
+            v.drag(160f, 200f, 100f, 150f)
+            assertNotEquals(zoomed, v.cropRect)
+            v.pinch(150f, 90f)
+            assertTrue(numberPlateAdd.imageButton.isEnabled)
+            assertEquals(whole, v.cropRect)
+        }
+    }
+}
+
+/** MediaStore's provider for one image: its values, its file in the cache dir. */
+class Gallery : ContentProvider() {
+    val values = ContentValues()
+    val file by lazy { File(context!!.cacheDir, "media") }
+    override fun insert(uri: Uri, v: ContentValues?) = ContentUris.withAppendedId(uri, 1).also { values.putAll(v) }
+    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 1.also { values.putAll(v) }
+    override fun openFile(uri: Uri, mode: String) = ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode))
+    override fun onCreate() = true
+    override fun getType(uri: Uri) = null
+    override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) = null
+    override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
+}
