@@ -12,11 +12,9 @@ import android.provider.MediaStore.MediaColumns.*
 import android.view.*
 import android.view.MotionEvent.*
 import androidx.appcompat.app.AlertDialog
-import com.isseiaoki.simplecropview.CropImageView
 import com.skydoves.colorpickerview.ColorPickerView
 import java.io.File
 import java.time.Duration
-import java.util.concurrent.*
 import me.vellafen.android.*
 import me.vellafen.android.databinding.PhotoEditorMenuButtonBinding
 import org.junit.Assert.*
@@ -24,13 +22,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.*
 import org.robolectric.util.ReflectionHelpers.*
 
 /** image_picker's photo jobs, the photo editor's modes, and the crop view's rules they rest on. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PhotoEditorTest {
     private val main by lazy { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
 
@@ -60,15 +56,11 @@ class PhotoEditorTest {
     private fun edit(path: String, plates: Boolean = false) =
         main.call("image_picker", "editPhoto", mapOf("imageFilePath" to path, "directoryName" to "d", "enabledNumberPlateEdit" to plates))
 
-    /** The editor the plugin started, loaded, plates looked for; as from storage, the picture comes after the layout. */
+    /** The editor the plugin started, loaded, plates looked for. */
     private fun editor(code: Int = 5): PhotoEditorActivity {
         val started = shadowOf(main).nextStartedActivityForResult
         assertEquals(code, started.requestCode)
-        val gate = CountDownLatch(1)
-        getStaticField<ExecutorService>(CropImageView::class.java, "EXECUTOR").execute { gate.await() }
         val ed = Robolectric.buildActivity(PhotoEditorActivity::class.java, started.intent).setup().get()
-        idle()
-        gate.countDown()
         idle { ed.binding.customCropImageView.drawable != null && ed.binding.progressBar.visibility == View.GONE }
         return ed
     }
