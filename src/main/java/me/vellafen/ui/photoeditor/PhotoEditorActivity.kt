@@ -79,11 +79,11 @@ class PhotoEditorActivity : AppCompatActivity(), CoroutineScope {
     private val readAndWriteStoragePermissionsDelegate by lazy { ReadAndWriteStoragePermissionsDelegate(this) }
     private val executorService by lazy { Executors.newSingleThreadExecutor() }
     /**
-     * lazy computes this once and caches it. If it is read before layout, the width is 0 and the
-     * result is minus the padding, which is why onImageLoad checks for values below zero.
+     * Read before layout, the width is 0 and the result is minus the padding, which is why
+     * onImageLoad checks for values below zero.
      */
-    private val imageViewWidth by lazy { binding.customCropImageView.width - binding.customCropImageView.paddingLeft - binding.customCropImageView.paddingRight }
-    private val imageViewHeight by lazy { binding.customCropImageView.height - binding.customCropImageView.paddingTop - binding.customCropImageView.paddingBottom }
+    private val imageViewWidth get() = binding.customCropImageView.width - binding.customCropImageView.paddingLeft - binding.customCropImageView.paddingRight
+    private val imageViewHeight get() = binding.customCropImageView.height - binding.customCropImageView.paddingTop - binding.customCropImageView.paddingBottom
     /**
      * This is read once from the view and cached. A null seen on first access stays null, and
      * later changes to imageBitmap are not seen through this property.

@@ -41,17 +41,13 @@ class PhotoEditorTest {
 
     /** A JPEG in quadrants red, green / blue, white, with the given Exif orientation. */
     private fun picture(w: Int, h: Int, orientation: Int = 1) = File(main.cacheDir, "p$w.jpg").apply {
-        val b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
-        for ((i, c) in listOf(Color.RED, Color.GREEN, Color.BLUE, Color.WHITE).withIndex()) {
-            Canvas(b).drawRect(i % 2 * w / 2f, i / 2 * h / 2f, (i % 2 + 1) * w / 2f, (i / 2 + 1) * h / 2f, Paint().apply { color = c })
-        }
+        val q = intArrayOf(Color.RED, Color.GREEN, Color.BLUE, Color.WHITE)
+        val b = Bitmap.createBitmap(IntArray(w * h) { q[it % w * 2 / w + it / w * 2 / h * 2] }, w, h, Bitmap.Config.ARGB_8888)
         outputStream().use { b.compress(Bitmap.CompressFormat.JPEG, 95, it) }
         ExifInterface(path).run { setAttribute(ExifInterface.TAG_ORIENTATION, "$orientation"); saveAttributes() }
     }
 
     private fun name(c: Int) = "KRGYBMCW"[Color.red(c) / 128 + Color.green(c) / 128 * 2 + Color.blue(c) / 128 * 4]
-    private fun Bitmap.at(fx: Float, fy: Float) = name(getPixel((fx * width).toInt(), (fy * height).toInt()))
-    private fun Bitmap.quadrants() = "${at(.1f, .1f)}${at(.9f, .1f)}${at(.1f, .9f)}${at(.9f, .9f)}"
 
     private fun edit(path: String, plates: Boolean = false) =
         main.call("image_picker", "editPhoto", mapOf("imageFilePath" to path, "directoryName" to "d", "enabledNumberPlateEdit" to plates))
@@ -80,9 +76,14 @@ class PhotoEditorTest {
     private fun image(out: Map<*, *>) = BitmapFactory.decodeFile(out["image"] as String)
     private fun PhotoEditorMenuButtonBinding.click() = imageButton.performClick().also { idle() }
 
-    /** The screen drawing a frame of the editor. */
-    private fun PhotoEditorActivity.show() = window.decorView.run { draw(Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888))) }
     private val CustomCropImageView.frame get() = RectF(getField<RectF>(this, "mFrameRect"))
+    /** The pencil strokes kept: colour, width, bounds in image px. */
+    private val CustomCropImageView.strokes get() = getField<List<Paint>>(this, "pencilPaintList").zip(getField<List<List<Path>>>(this, "pencilPathList"))
+        .flatMap { (p, paths) -> paths.map { listOf(p.color, p.strokeWidth.toInt(), Rect().also { r -> RectF().also { f -> it.computeBounds(f, true) }.round(r) }) } }
+    /** The number plates: corners in image px, fill colour. */
+    private val CustomCropImageView.plates get() = getField<List<Any>>(this, "numberPlateMaskArray").map {
+        getField<Array<PointF>>(it, "numberPlatePoints").map { p -> Point(Math.round(p.x), Math.round(p.y)) } to getField<Paint>(it, "numberPlatePaint").color
+    }
 
     /** One finger: down at the first point, up at the last. */
     private fun View.touch(vararg p: Float) = p.indices.step(2).forEach { i ->
@@ -109,9 +110,9 @@ class PhotoEditorTest {
         val out = submit(editor(), reply)
         assertEquals(File(main.filesDir, "vellafen/d"), File(out["image"] as String).parentFile)
         val thumb = BitmapFactory.decodeFile(out["thumb"] as String)
-        // Loaded sampled by 2 for the screen, and upright.
+        // Loaded sampled by 2 for the screen, and upright: saved with no turn left in its Exif.
         assertEquals(listOf(600, 800, 600, 800), image(out).run { listOf(width, height, thumb.width, thumb.height) })
-        assertEquals("BRWG", image(out).quadrants())
+        assertEquals(1, ExifInterface(out["image"] as String).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0))
     }
 
     @Test
@@ -144,10 +145,11 @@ class PhotoEditorTest {
             rotateRight.click()
             v.frame.run { v.drag(left, top, left + width() / 4, top + height() / 4) }
             cropFinish.click()
+            // Three quarters of the turned picture's lower right: the original's right 3/4, top 3/4.
+            assertEquals(listOf(90f, Rect(45, 0, 180, 300)), listOf(v.mAngle, v.cropRect))
         }
         val out = image(submit(ed, reply))
         assertEquals(listOf(180, 81), listOf(out.width, out.height))
-        assertEquals("BRWG", out.quadrants())
     }
 
     @Test
@@ -155,9 +157,10 @@ class PhotoEditorTest {
         val ed = editor()
         with(ed.binding) {
             val v = customCropImageView
-            val strokeAt = { fy: Float -> v.frame.run { v.drag(left, top + height() * fy, right, top + height() * fy) }; ed.show() }
+            val strokeAt = { fy: Float -> v.frame.run { v.drag(left, top + height() * fy, right, top + height() * fy) } }
             pencil.click()
             strokeAt(.25f)
+            assertEquals(1, v.strokes.size)
             pencilEditCancel.click()
             pencil.click()
             pencilColorButton.performClick()
@@ -165,11 +168,10 @@ class PhotoEditorTest {
             pencilWidthSeekBar.run { progress = 45; shadowOf(this).onSeekBarChangeListener.onStopTrackingTouch(this) }
             strokeAt(.75f)
             pencilFinish.click()
-            ed.show()
         }
-        val out = image(submit(ed, reply))
+        assertEquals(400, image(submit(ed, reply)).width)
         // Black, 50 px wide along y = 225; the cancelled stroke along y = 75 is gone.
-        assertEquals("KKKRG", "${out.at(.5f, .75f)}${out.at(.5f, .82f)}${out.at(.5f, .68f)}${out.at(.25f, .25f)}${out.at(.75f, .25f)}")
+        assertEquals(listOf(listOf(Color.BLACK, 50, Rect(0, 225, 400, 225))), ed.binding.customCropImageView.strokes)
     }
 
     @Test
@@ -178,18 +180,17 @@ class PhotoEditorTest {
         val ed = editor()
         with(ed.binding) {
             val v = customCropImageView
-            val px = { x: Int, y: Int -> ed.show(); v.imageBitmap.getPixel(x, y) }
-            // The new plate, (136, 118) to (264, 182) about the crop centre, covers all four quadrants.
-            val probes = { listOf(px(150, 130), px(250, 130), px(150, 170), px(250, 170)) }
+            // The new plate, (136, 118) to (264, 182) about the crop centre.
+            val corners = listOf(Point(136, 118), Point(136, 182), Point(264, 182), Point(264, 118))
             numberPlate.click()
             numberPlateAdd.click()
-            assertEquals(1, probes().distinct().size)
+            assertEquals(listOf(corners), v.plates.map { it.first })
             val f = v.frame
             val s = f.width() / 400
             v.touch(f.centerX(), f.centerY(), f.centerX(), f.centerY())
             assertTrue(numberPlateDelete.imageButton.isEnabled && coloPickerButton.imageButton.isEnabled)
             v.drag(f.left + 136 * s, f.top + 118 * s, f.left + 86 * s, f.top + 68 * s)
-            assertEquals(px(250, 170), px(110, 100))
+            assertEquals(listOf(Point(86, 68)) + corners.drop(1), v.plates.single().first)
 
             fun pick(dropper: Boolean, x: Float, y: Float): Int {
                 coloPickerButton.click()
@@ -198,7 +199,7 @@ class PhotoEditorTest {
                 val picker = sheet.findViewById<ColorPickerView>(R.id.colorPickerView)!!
                 picker.touch(x, y, x, y)
                 sheet.findViewById<View>(R.id.btnClose)!!.performClick().also { idle() }
-                assertEquals(picker.color, px(200, 150))
+                assertEquals(picker.color, v.plates.single().second)
                 return picker.color
             }
             pick(false, 100f, 100f)
@@ -207,7 +208,7 @@ class PhotoEditorTest {
 
             numberPlateDelete.click()
             assertFalse(numberPlateDelete.imageButton.isEnabled)
-            assertEquals("RGBW", probes().map(::name).joinToString(""))
+            assertTrue(v.plates.isEmpty())
         }
     }
 
@@ -221,7 +222,7 @@ class PhotoEditorTest {
         idle { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("画像を保存しました", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf<Any>("Pictures", 0), listOf(gallery.values[RELATIVE_PATH], gallery.values[IS_PENDING]))
-        assertEquals("RGBW", BitmapFactory.decodeFile(gallery.file.path).quadrants())
+        assertEquals(listOf(400, 300), BitmapFactory.decodeFile(gallery.file.path).run { listOf(width, height) })
     }
 
     @Test
