@@ -77,10 +77,10 @@ class PhotoEditorTest {
     private fun PhotoEditorMenuButtonBinding.click() = imageButton.performClick().also { idle() }
 
     private val CustomCropImageView.frame get() = RectF(getField<RectF>(this, "mFrameRect"))
-    /** The pencil strokes kept: colour, width, bounds in image px. */
+    /** Pencil strokes: colour, width, bounds in image px. */
     private val CustomCropImageView.strokes get() = getField<List<Paint>>(this, "pencilPaintList").zip(getField<List<List<Path>>>(this, "pencilPathList"))
         .flatMap { (p, paths) -> paths.map { listOf(p.color, p.strokeWidth.toInt(), Rect().also { r -> RectF().also { f -> it.computeBounds(f, true) }.round(r) }) } }
-    /** The number plates: corners in image px, fill colour. */
+    /** Plates: corners in image px, fill colour. */
     private val CustomCropImageView.plates get() = getField<List<Any>>(this, "numberPlateMaskArray").map {
         getField<Array<PointF>>(it, "numberPlatePoints").map { p -> Point(Math.round(p.x), Math.round(p.y)) } to getField<Paint>(it, "numberPlatePaint").color
     }
@@ -110,7 +110,7 @@ class PhotoEditorTest {
         val out = submit(editor(), reply)
         assertEquals(File(main.filesDir, "vellafen/d"), File(out["image"] as String).parentFile)
         val thumb = BitmapFactory.decodeFile(out["thumb"] as String)
-        // Loaded sampled by 2 for the screen, and upright: saved with no turn left in its Exif.
+        // Loaded sampled by 2 for the screen, and upright, its Exif unturned.
         assertEquals(listOf(600, 800, 600, 800), image(out).run { listOf(width, height, thumb.width, thumb.height) })
         assertEquals(1, ExifInterface(out["image"] as String).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0))
     }
@@ -145,7 +145,7 @@ class PhotoEditorTest {
             rotateRight.click()
             v.frame.run { v.drag(left, top, left + width() / 4, top + height() / 4) }
             cropFinish.click()
-            // Three quarters of the turned picture's lower right: the original's right 3/4, top 3/4.
+            // The turned picture's lower right 3/4: the original's right and top 3/4.
             assertEquals(listOf(90f, Rect(45, 0, 180, 300)), listOf(v.mAngle, v.cropRect))
         }
         val out = image(submit(ed, reply))
