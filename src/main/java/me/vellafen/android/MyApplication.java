@@ -17,6 +17,7 @@ import com.facebook.appevents.AppEventsLogger;
 import com.five_corp.ad.FiveAd;
 import com.five_corp.ad.FiveAdConfig;
 import com.five_corp.ad.FiveAdFormat;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -74,6 +75,15 @@ public class MyApplication extends FlutterApplication {
 
         // FiveAd の初期化
         initializeFiveAd(this);
+
+        // 広告 ID の取得 (ブロックするのでメイン以外のスレッドで)
+        new Thread(() -> {
+            try {
+                ActionLog.googleAdId = AdvertisingIdClient.getAdvertisingIdInfo(this).getId();
+            } catch (Exception e) {
+                Timber.w(e);
+            }
+        }).start();
 
         // Initialize Puree
         Puree.initialize(buildPureeConfiguration(this));

@@ -10,6 +10,7 @@ import com.facebook.FacebookSdk
 import com.facebook.LoggingBehavior
 import com.facebook.appevents.AppEventsLogger
 import com.five_corp.ad.FiveAd
+import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import me.vellafen.android.MainActivity
@@ -29,6 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import timber.log.Timber
 import java.time.Duration
+import java.util.concurrent.Executors
 
 /** Start-up and the logs the app sends: Firebase gets each at once, Facebook (the real SDK) after a flush. */
 @RunWith(RobolectricTestRunner::class)
@@ -60,7 +62,8 @@ class LoggingTest {
         }
     }
 
-    private fun Bundle.strings() = keySet().associateWith { getString(it) }
+    /** The advertising id comes in on its own thread at start-up, so the other tests leave it out. */
+    private fun Bundle.strings() = (keySet() - "idfa").associateWith { getString(it) }
 
     @Test
     fun startUpPreparesLoggingAdsAndNotifications() {
@@ -72,6 +75,15 @@ class LoggingTest {
         assertEquals(setOf("loud" to Log.WARN), ShadowLog.getLogs().filter { it.tag.startsWith("vellafen.") }.map { it.msg to it.type }.toSet())
         Puree.send(ActionLog("note_publish", null))
         assertEquals(listOf("note_publish"), firebase().map { it.first })
+    }
+
+    @Test
+    fun startUpKeepsTheDeviceAdvertisingIdForActionLogs() {
+        val id = Executors.newSingleThreadExecutor().submit<String> { AdvertisingIdClient.getAdvertisingIdInfo(app).id }.get()
+        repeat(100) { if (ActionLog.googleAdId != id) Thread.sleep(10) }
+        assertEquals(id, activity.call("app_event", "getAdvertisingIdentifier").value)
+        activity.call("app_event", "action", arrayListOf("note_read", hashMapOf("note_id" to 5)))
+        assertEquals(id, analytics.loggedEvents.drop(seen).first().second!!.getString("idfa"))
     }
 
     @Test
@@ -131,7 +143,7 @@ class LoggingTest {
         val (a, c) = firebase()
         assertEquals("a" to mapOf("action" to "a", "time" to "later", "user_id" to "9", "target_user_id" to "4", "note_id" to "3", "service" to "42", "flag" to "true"),
             a.first to a.second!!.strings())
-        assertEquals("c" to setOf("action", "time"), c.first to c.second!!.keySet())
+        assertEquals("c" to mapOf("action" to "c"), c.first to c.second!!.strings() - "time")
     }
 
     @Test

@@ -23,7 +23,6 @@ import me.vellafen.android.MainActivity
 import me.vellafen.android.R
 import me.vellafen.android.TextEditActivity
 import me.vellafen.android.call
-import me.vellafen.logger.ActionLog
 import me.vellafen.ui.webview.AppleSignInWebViewActivity
 import me.vellafen.webview.WebviewActivity
 import org.junit.Assert.assertEquals
@@ -101,15 +100,9 @@ class PlainChannelsTest {
     }
 
     @Test
-    fun notificationAdvertisingKeychainAndUnknownMethodsAnswer() {
+    fun notificationKeychainAndUnknownMethodsAnswer() {
         assertTrue(appEvent("registerForRemoteNotifications").answered)
         assertEquals(true, appEvent("getRemoteNotificationsEnabled").value)
-        ActionLog.googleAdId = "ad-1"
-        try {
-            assertEquals("ad-1", appEvent("getAdvertisingIdentifier").value)
-        } finally {
-            ActionLog.googleAdId = null
-        }
         for (method in listOf("getUserIdFromKeychain", "setApiSessionToKeychain", "getApiSessionFromKeychain",
             "clearKeychain", "getAccessTokenFromKeychain", "setAccessTokenToKeychain")) {
             val reply = appEvent(method, mapOf("value" to "v"))
