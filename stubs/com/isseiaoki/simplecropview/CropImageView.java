@@ -331,7 +331,13 @@ public class CropImageView extends ImageView {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        if (!mIsInitialized) setupLayout(w - getPaddingLeft() - getPaddingRight(), h - getPaddingTop() - getPaddingBottom());
+        int viewW = w - getPaddingLeft() - getPaddingRight(), viewH = h - getPaddingTop() - getPaddingBottom();
+        if (!mIsInitialized) setupLayout(viewW, viewH);
+        else if (viewW > 0 && viewH > 0) {
+            // A turn fits the picture to the view's present size.
+            mViewWidth = viewW;
+            mViewHeight = viewH;
+        }
     }
 
     @Override

@@ -64,6 +64,8 @@ public class CustomCropImageView extends CropImageView implements ScaleGestureDe
     private DraggingNumberPlate draggingNumberPlate = null;
 
     private RectF trimModeFrameRect;
+    // The view size the picture was last laid out for.
+    private int layoutViewWidth, layoutViewHeight;
 
     private boolean isPainting = false;
     private Path pencilPath = new Path(); // ペンの描写Path
@@ -952,12 +954,54 @@ public class CustomCropImageView extends CropImageView implements ScaleGestureDe
     @Override
     public void setupLayout(int viewW, int viewH) {
         super.setupLayout(viewW, viewH);
+        layoutViewWidth = viewW;
+        layoutViewHeight = viewH;
         updateNumberPlatePoints();
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        followViewSize();
+    }
+
+    /**
+     * The picture, its frames and the plates follow the view's size: what was fitted to the size
+     * last laid out for is fitted to this one. A running animation ends on targets for that size,
+     * so this waits for its end.
+     */
+    private void followViewSize() {
+        if (mIsAnimating) {
+            postOnAnimation(this::followViewSize);
+            return;
+        }
+        int viewW = getWidth() - getPaddingLeft() - getPaddingRight();
+        int viewH = getHeight() - getPaddingTop() - getPaddingBottom();
+        if (getImageBitmap() == null || layoutViewWidth <= 0 || layoutViewHeight <= 0 || viewW <= 0 || viewH <= 0
+                || (viewW == layoutViewWidth && viewH == layoutViewHeight)) return;
+        float k = calcScale(viewW, viewH, mAngle) / calcScale(layoutViewWidth, layoutViewHeight, mAngle);
+        Matrix follow = new Matrix();
+        follow.setTranslate(-getPaddingLeft() - layoutViewWidth * 0.5f, -getPaddingTop() - layoutViewHeight * 0.5f);
+        follow.postScale(k, k);
+        follow.postTranslate(getPaddingLeft() + viewW * 0.5f, getPaddingTop() + viewH * 0.5f);
+        float[] center = {mCenter.x, mCenter.y};
+        follow.mapPoints(center);
+        RectF frame = new RectF();
+        follow.mapRect(frame, mFrameRect);
+        if (trimModeFrameRect != null) {
+            trimModeFrameRect = new RectF(trimModeFrameRect);
+            follow.mapRect(trimModeFrameRect);
+        }
+        layoutViewWidth = viewW;
+        layoutViewHeight = viewH;
+        setupLayoutWithNewValue(mScale * k, new PointF(center[0], center[1]), frame);
     }
 
     //== トリミング用レイアウトのアニメーション ==//
     protected void setupLayoutForTrimBegin(int viewW, int viewH) {
         if (viewW == 0 || viewH == 0) return;
+        layoutViewWidth = viewW;
+        layoutViewHeight = viewH;
 
         float newScale = calcScale(viewW, viewH, mAngle);
         PointF newCenter = new PointF(getPaddingLeft() + viewW * 0.5f, getPaddingTop() + viewH * 0.5f);
@@ -970,6 +1014,8 @@ public class CustomCropImageView extends CropImageView implements ScaleGestureDe
 
     protected void setupLayoutForMain(int viewW, int viewH) {
         if (viewW == 0 || viewH == 0) return;
+        layoutViewWidth = viewW;
+        layoutViewHeight = viewH;
 
         // Remembers the trim-mode frame so setupLayoutForTrimBegin can restore it.
         trimModeFrameRect = mFrameRect;

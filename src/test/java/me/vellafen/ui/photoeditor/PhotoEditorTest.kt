@@ -52,11 +52,18 @@ class PhotoEditorTest {
     private fun edit(path: String, plates: Boolean = false) =
         main.call("image_picker", "editPhoto", mapOf("imageFilePath" to path, "directoryName" to "d", "enabledNumberPlateEdit" to plates))
 
-    /** The editor the plugin started, loaded, plates looked for. */
-    private fun editor(code: Int = 5): PhotoEditorActivity {
+    /** The editor the plugin started, loaded, plates looked for; [early]: loaded into the whole screen before the window's passes resize it. */
+    private fun editor(code: Int = 5, early: Boolean = false): PhotoEditorActivity {
         val started = shadowOf(main).nextStartedActivityForResult
         assertEquals(code, started.requestCode)
-        val ed = Robolectric.buildActivity(PhotoEditorActivity::class.java, started.intent).setup().get()
+        val c = Robolectric.buildActivity(PhotoEditorActivity::class.java, started.intent).create().start().postCreate(null).resume()
+        if (early) c.get().window.decorView.run {
+            val (w, h) = resources.displayMetrics.run { widthPixels to heightPixels }
+            measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY))
+            layout(0, 0, w, h)
+            idle { c.get().binding.customCropImageView.drawable != null }
+        }
+        val ed = c.visible().get()
         idle { ed.binding.customCropImageView.drawable != null && ed.binding.progressBar.visibility == View.GONE }
         return ed
     }
@@ -150,6 +157,26 @@ class PhotoEditorTest {
         }
         val out = image(submit(ed, reply))
         assertEquals(listOf(180, 81), listOf(out.width, out.height))
+    }
+
+    @Test
+    fun aPictureLaidOutBeforeTheSpacersPassKeepsAWholeOrFixedRatioCrop() {
+        val reply = edit(picture(1200, 800).path)
+        val ed = editor(early = true)
+        ed.binding.run { crop.click(); cropFinish.click() }
+        assertEquals(Rect(0, 0, 600, 400), ed.binding.customCropImageView.cropRect)
+        assertEquals(listOf(600, 400), image(submit(ed, reply)).run { listOf(width, height) })
+
+        val square = main.call("image_picker", "pick", mapOf("fixedAspectRatio" to "FixedAspectRatio.square"))
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, RESULT_OK, Intent().setData(Uri.fromFile(picture(600, 400))))
+        idle { shadowOf(main).peekNextStartedActivityForResult() != null }
+        val sq = editor(4, early = true)
+        with(sq.binding) {
+            crop.click()
+            customCropImageView.run { frame.run { drag(left, top, left + 20, top + 10) } }
+            cropFinish.click()
+        }
+        assertEquals(1f, image(submit(sq, square)).run { width / height.toFloat() }, .01f)
     }
 
     @Test
