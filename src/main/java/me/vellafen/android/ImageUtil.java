@@ -24,20 +24,24 @@ public class ImageUtil {
             return null;
         }
 
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(imageUrl).openConnection();
+            connection = (HttpURLConnection) new URL(imageUrl).openConnection();
             // Allows 1 second to connect and 3 seconds per read. A timeout raises IOException, so
             // the caller gets null.
             connection.setConnectTimeout(1000);
             connection.setReadTimeout(3000);
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
             // Blocks on network I/O, so callers run it off the main thread.
-            return BitmapFactory.decodeStream(input);
+            try (InputStream input = connection.getInputStream()) {
+                return BitmapFactory.decodeStream(input);
+            }
         } catch (IOException e) {
             Timber.w(e);
             return null;
+        } finally {
+            if (connection != null) connection.disconnect();
         }
     }
 }

@@ -12,7 +12,6 @@ import com.google.gson.annotations.SerializedName;
 import java.lang.reflect.Type;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Objects;
 
 public class ActionLog implements PureeLog {
     // Notes
@@ -167,9 +166,8 @@ public class ActionLog implements PureeLog {
             for (Object key : map.keySet()) {
                 if (!(key instanceof String)) {
                     if (addParams == null) addParams = new HashMap();
-                    // A null value under an unmapped key throws here, so the whole log fails to
-                    // build.
-                    addParams.put(key, Objects.requireNonNull(map.get(key)));
+                    // A null value is kept here and left out by the Serializer.
+                    addParams.put(key, map.get(key));
                     continue;
                 }
 
@@ -207,7 +205,7 @@ public class ActionLog implements PureeLog {
                 }
                 else {
                     if (addParams == null) addParams = new HashMap();
-                    addParams.put(key, Objects.requireNonNull(map.get(key)));
+                    addParams.put(key, map.get(key));
                 }
             }
 

@@ -341,11 +341,12 @@ class AppEventPlugin : BroadcastReceiver(), MethodChannel.MethodCallHandler, Plu
             addAction("io.flutter.plugins.firebasemessaging.TOKEN")
         }
         // Registers with the application context, so the registration is not tied to this activity
-        // instance.
+        // instance. It is undone when the activity detaches.
         LocalBroadcastManager.getInstance(currentActivity?.applicationContext!!).registerReceiver(this, intentFilter)
     }
 
     private fun destroyCurrentActivity() {
+        currentActivity?.let { LocalBroadcastManager.getInstance(it.applicationContext).unregisterReceiver(this) }
         currentActivity = null
     }
 

@@ -28,14 +28,13 @@ class ImageDownloadPlugin : MethodChannel.MethodCallHandler, PluginRegistry.Requ
     internal var currentActivity: Activity? = null
     internal var downloadImageUrl: String? = null
     /**
-     * The delegate is built on first use with the activity attached at that moment, so it needs a
+     * The delegate is built at each use with the activity attached at that moment, so it needs a
      * non-null currentActivity then.
      */
-    private val readAndWriteStoragePermissionsDelegate by lazy {
-        ReadAndWriteStoragePermissionsDelegate(
+    private val readAndWriteStoragePermissionsDelegate
+        get() = ReadAndWriteStoragePermissionsDelegate(
             currentActivity!!
         )
-    }
     private val uiCoroutineScope = CoroutineScope(Dispatchers.Main)
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         if (currentActivity == null) {
@@ -79,14 +78,20 @@ class ImageDownloadPlugin : MethodChannel.MethodCallHandler, PluginRegistry.Requ
                     val contentValues = getDirectoryPicturesContentValues(getImageDisplayName())
                     // A null row from insert ends the IO block without writing any bytes.
                     val uri = resolver.insert(getExternalPrimaryContentUri(), contentValues) ?: return@withContext
-                    downloadImageUrl?.let {
-                        URL(it).openStream().use { inputStream ->
-                            resolver.openFileDescriptor(uri, "w", null)?.use { fileStream ->
-                                FileOutputStream(fileStream.fileDescriptor).use { outputStream ->
-                                    inputStream.copyTo(outputStream)
+                    // A failed download deletes the row, so no empty entry stays in the gallery.
+                    try {
+                        downloadImageUrl?.let {
+                            URL(it).openStream().use { inputStream ->
+                                resolver.openFileDescriptor(uri, "w", null)?.use { fileStream ->
+                                    FileOutputStream(fileStream.fileDescriptor).use { outputStream ->
+                                        inputStream.copyTo(outputStream)
+                                    }
                                 }
                             }
                         }
+                    } catch (e: Exception) {
+                        resolver.delete(uri, null, null)
+                        throw e
                     }
 
                     // IS_PENDING exists only from Android 10 (Q). The update runs after the bytes

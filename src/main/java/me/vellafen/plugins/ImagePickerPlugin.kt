@@ -31,12 +31,10 @@ class ImagePickerPlugin : MethodChannel.MethodCallHandler, PluginRegistry.Activi
     private var result: MethodChannel.Result? = null
     private lateinit var methodChannel: MethodChannel
     /**
-     * Built once, with whatever activity is attached at first use, and not rebuilt when the
-     * activity is later replaced.
+     * Built at each use, with the activity attached at that moment.
      */
-    private val readStoragePermissionsDelegate by lazy {
-        ReadStoragePermissionsDelegate(currentActivity!!)
-    }
+    private val readStoragePermissionsDelegate
+        get() = ReadStoragePermissionsDelegate(currentActivity!!)
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         val activity = currentActivity
@@ -140,6 +138,8 @@ class ImagePickerPlugin : MethodChannel.MethodCallHandler, PluginRegistry.Activi
         permissions: Array<out String>,
         grantResults: IntArray
     ): Boolean {
+        // Another request's result, such as image_download's, is left to its own listener.
+        if (requestCode != ReadStoragePermissionsDelegate.REQUEST_CODE) return false
         // shouldShowRequestPermissionRationale returning false after a denial means the system
         // will no longer prompt, so the user is sent to the app settings instead.
         if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_DENIED) {
@@ -184,17 +184,16 @@ class ImagePickerPlugin : MethodChannel.MethodCallHandler, PluginRegistry.Activi
 
                 bundle?.getString("extra_result_image_file_path")?.let {
                     imagePicker?.callbackPickImage(it)
+                    return true
                 }
-
-                return true
             } else if (requestCode == 5) {
                 // Photo editor result
                 val bundle = intent?.extras
                 bundle?.getString("extra_result_image_file_path")
                     ?.let {
                         imagePicker?.callbackPickImage(it)
+                        return true
                     }
-                return true
             } else if (requestCode == 8) {
                 // Video thumbnail ready, continue with trimming
                 val videoUri = intent?.data

@@ -10,10 +10,11 @@ import android.widget.RelativeLayout
 
 /**
  * Context must be an Activity, or the cast throws. Each instance adds its own full-window layout
- * to the window root, with the bar centred in it.
+ * to the window root, with the bar centred in it, until hide removes it.
  */
 class CustomProgressBar(context: Context) {
     private val mProgressBar : ProgressBar
+    private val mLayout : RelativeLayout
 
     init {
         val content = (context as Activity).findViewById<View>(android.R.id.content)
@@ -30,6 +31,7 @@ class CustomProgressBar(context: Context) {
             addView(mProgressBar)
         }
         rootView.addView(rl, lp)
+        mLayout = rl
     }
 
     fun show () {
@@ -37,9 +39,10 @@ class CustomProgressBar(context: Context) {
     }
 
     /**
-     * Only the bar's visibility changes; the added layout stays in the view tree.
+     * The bar is hidden and the added layout leaves the view tree.
      */
     fun hide () {
         mProgressBar.visibility = View.INVISIBLE
+        (mLayout.parent as? ViewGroup)?.removeView(mLayout)
     }
 }

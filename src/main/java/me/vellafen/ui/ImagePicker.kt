@@ -240,7 +240,8 @@ class ImagePicker(
             includeVideo: Boolean
         ): List<Intent> {
             val intents: MutableList<Intent> = ArrayList()
-            // ACTION_PICK needs the MediaStore images URI as data; GET_CONTENT takes no data.
+            // ACTION_PICK needs the MediaStore images URI as data; GET_CONTENT takes no data. The
+            // type is set with the data, because setting it alone clears the data.
             val galleryIntent = if (Intent.ACTION_GET_CONTENT == intentAction) {
                 Intent(intentAction)
             } else {
@@ -250,14 +251,14 @@ class ImagePicker(
                 // EXTRA_MIME_TYPES exists only from KitKat on, so before that both patterns share
                 // one type string.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-                    galleryIntent.type = "image/* video/*"
+                    galleryIntent.setDataAndType(galleryIntent.data, "image/* video/*")
                 } else {
                     galleryIntent.addCategory(Intent.CATEGORY_OPENABLE)
-                    galleryIntent.type = "*/*"
+                    galleryIntent.setDataAndType(galleryIntent.data, "*/*")
                     galleryIntent.putExtra(Intent.EXTRA_MIME_TYPES, arrayOf("image/*", "video/*"))
                 }
             } else {
-                galleryIntent.type = "image/*"
+                galleryIntent.setDataAndType(galleryIntent.data, "image/*")
             }
 
             val listGallery = packageManager.queryIntentActivities(galleryIntent, 0)

@@ -123,7 +123,7 @@ fun Uri.copyOutputFileUri(outputFile: File, context: Context): Uri? {
 fun getDirectoryPicturesContentValues(displayName: String): ContentValues {
     return ContentValues().apply {
         put(MediaStore.Images.Media.DISPLAY_NAME, displayName)
-        put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis())
+        put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000)
         put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
         // From Q the row sits under Pictures and is pending until IS_PENDING is cleared; before Q,
         // DATA holds an absolute path in Downloads.

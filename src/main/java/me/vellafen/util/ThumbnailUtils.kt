@@ -17,9 +17,8 @@ class ThumbnailUtils {
                 Timber.w(e, uri.toString())
             }
             // A failed setDataSource is only logged; a null frame ends here with
-            // MediaMetadataRetrieverException.
-            var bitmap = media.frameAtTime ?: throw MediaMetadataRetrieverException()
-            media.release()
+            // MediaMetadataRetrieverException, after the retriever is released.
+            var bitmap = try { media.frameAtTime } finally { media.release() } ?: throw MediaMetadataRetrieverException()
             // resize bitmap
             val bitmapWidth = bitmap.width
             val bitmapHeight = bitmap.height

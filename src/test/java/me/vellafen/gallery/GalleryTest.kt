@@ -13,7 +13,10 @@ import androidx.core.content.contentValuesOf
 import com.sun.net.httpserver.HttpServer
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
+import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.util.concurrent.Executors
 import javax.imageio.ImageIO
 import me.vellafen.adapters.gateways.loader.AlbumLoader
 import me.vellafen.adapters.gateways.loader.PhotoLoader
@@ -144,9 +147,23 @@ class GalleryTest {
         assertEquals(emptyList<Album>(), albums())
     }
 
-    @Test fun imageUtilDecodesTheImageAtTheUrl() {
-        val bitmap = ImageUtil.getBitmapfromUrl(url("/a.jpg"))
-        assertEquals(4 to 3, bitmap.width to bitmap.height)
+    @Test fun imageUtilDecodesTheImageAtTheUrlAndClosesTheConnection() {
+        ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { listener ->
+            // Answers one request, the JPEG and some bytes after it, then waits for the client to
+            // close the connection.
+            val closed = Executors.newSingleThreadExecutor().submit<Boolean> {
+                listener.accept().use { s ->
+                    s.soTimeout = 5000
+                    s.getInputStream().read(ByteArray(4096))
+                    val body = jpeg + ByteArray(16384)
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nConnection: close\r\nContent-Length: ${body.size}\r\n\r\n".toByteArray() + body)
+                    s.getInputStream().read() == -1
+                }
+            }
+            val bitmap = ImageUtil.getBitmapfromUrl("http://127.0.0.1:${listener.localPort}/a.jpg")
+            assertEquals(4 to 3, bitmap.width to bitmap.height)
+            assertTrue(closed.get())
+        }
     }
 
     @Test fun createVideoThumbnailCapsTheWidthAt750() {

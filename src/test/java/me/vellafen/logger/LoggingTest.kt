@@ -138,7 +138,7 @@ class LoggingTest {
     fun actionLogMapsFieldsFallsBackAndDropsOtherTypes() {
         ActionLog.currentUserId = 9
         Puree.send(ActionLog("a", hashMapOf("user_id" to 0, "target_user_id" to 4L, "note_id" to 3.9, "step" to "5", "screen_name" to "",
-            "service" to 42, "time" to "later", "flag" to true, "list" to listOf(1), 1 to "x")))
+            "service" to 42, "time" to "later", "flag" to true, "list" to listOf(1), "gone" to null, 1 to "x", 2 to null)))
         Puree.send(ActionLog("b", hashMapOf("note_id" to -1, "action" to "c")))
         val (a, c) = firebase()
         assertEquals("a" to mapOf("action" to "a", "time" to "later", "user_id" to "9", "target_user_id" to "4", "note_id" to "3", "service" to "42", "flag" to "true"),

@@ -16,6 +16,7 @@ import androidx.appcompat.widget.Toolbar
 import com.devbrackets.android.exomedia.ui.widget.VideoView
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator
 import java.io.File
+import java.time.Duration
 import life.knowledge4.videotrimmer.view.RangeSeekBarView
 import me.vellafen.android.MainActivity
 import me.vellafen.android.R
@@ -136,6 +137,12 @@ class VideoTrimmerTest {
         drag(a, 0f, 25.5f)
         drag(a, 100f, 75.5f)
         assertEquals("00:02 - 00:07", a.text())
+        // Played from 2.5 s for 6 s, it went round at the range end, the indicator following it.
+        val player = a.v<VideoView>(R.id.videoView)
+        player.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        assertTrue(player.currentPosition < 7600)
+        assertEquals(player.currentPosition / 10f, a.v<SeekBar>(R.id.handlerTop).progress.toFloat(), 2f)
         val video = save(a, reply)!!["video"]
         assertEquals(listOf(2500L, 7600L), cut(video))
         assertEquals(File(app.filesDir, "vellafen/d"), File(video as String).parentFile)
@@ -180,14 +187,27 @@ class VideoTrimmerTest {
         assertEquals("00:10 - 00:40", a.text())
         val seek = a.v<SeekBar>(R.id.handlerTop)
         assertEquals(200, seek.progress)
-        for ((p, snapped) in listOf(0.05f to 200, 0.5f to 500, 0.95f to 800)) {
-            val x = seek.paddingLeft + p * (seek.width - seek.paddingLeft - seek.paddingRight)
+        fun SeekBar.tap(p: Float) {
+            val x = paddingLeft + p * (width - paddingLeft - paddingRight)
             for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
-                seek.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 10f, 0))
+                dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 10f, 0))
+        }
+        for ((p, snapped) in listOf(0.05f to 200, 0.5f to 500, 0.95f to 800)) {
+            seek.tap(p)
             assertEquals(snapped, seek.progress)
         }
         drag(a, 20f, 0f)
         assertEquals("00:00 - 00:30", a.text())
+
+        // Over 71 minutes, the duration times the indicator's per-mille passes an Int.
+        duration = 5_000_000
+        val long = edit().second
+        drag(long, 50f, 95f) // the window, 1 % at most, moves up to 94 %, the indicator to its start
+        long.v<SeekBar>(R.id.handlerTop).run {
+            tap(progress / 1000f)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(progress * 5000L, long.v<VideoView>(R.id.videoView).currentPosition)
+        }
     }
 
     @Test

@@ -259,21 +259,24 @@ public class CustomCropImageView extends CropImageView implements ScaleGestureDe
             if(numberPlateMask.selected)
                 numberPlateMask.numberPlatePaint.setColor(color);
         }
+        // Rebuilding replaces the old fill, baked into the bitmap, with the new colour.
+        resetDrawCanvas();
     }
 
     @Override
     public void onDraw(Canvas canvas) {
         // Masks and pencil strokes are painted into drawCanvas, a bitmap in image pixel space, so
-        // they become part of the displayed image. The outlines and handles are painted on the
-        // view canvas in screen coordinates.
-        super.onDraw(canvas);
-
+        // they become part of the displayed image. They go in before the image is drawn, so each
+        // frame shows the latest of them. The outlines and handles are painted on the view canvas
+        // in screen coordinates.
         // ナンバーマスク(四角表記)の表示処理
         drawNumberPlates(drawCanvas);
-        drawTempNumberPlate(canvas);
         // The in-progress stroke is painted into the bitmap on every frame as well, so it stays
         // baked in until resetDrawCanvas rebuilds the bitmap from originalBitmap.
         drawPencil(drawCanvas);
+        super.onDraw(canvas);
+
+        drawTempNumberPlate(canvas);
     }
 
     /**
@@ -584,6 +587,7 @@ public class CustomCropImageView extends CropImageView implements ScaleGestureDe
                 invalidate();
                 break;
             }
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: {
                 // Release converts the dragged screen points back into image coordinates.
                 draggingNumberPlate.finish();

@@ -701,16 +701,13 @@ class PhotoEditorActivity : AppCompatActivity(), CoroutineScope {
         }
     }
 
-    override fun onPause() {
-        super.onPause()
-        // shutdownNow interrupts a running detection, and the executor can never accept work
-        // again. A later submit throws, and that is caught in onImageLoad.
-        executorService.shutdownNow()
-    }
-
     override fun onDestroy() {
         super.onDestroy()
         job.cancel()
+        // shutdownNow interrupts a running detection, and the executor can never accept work
+        // again. Done at destroy, so a picture that loads while the screen is paused still gets
+        // its detection.
+        executorService.shutdownNow()
     }
 
     /**

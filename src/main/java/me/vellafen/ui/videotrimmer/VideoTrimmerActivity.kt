@@ -70,8 +70,10 @@ class VideoTrimmerActivity : AppCompatActivity(), OnTrimVideoListener, Coroutine
                 return
             }
             view.notifyProgressUpdate(true)
-            if (view.binding.videoView.isPlaying) {
-                sendEmptyMessageDelayed(0, 10)
+            // Posted as SHOW_PROGRESS, so removing that message stops the loop. A restart at the
+            // range end has already posted the next one.
+            if (view.binding.videoView.isPlaying && !hasMessages(SHOW_PROGRESS)) {
+                sendEmptyMessageDelayed(SHOW_PROGRESS, 10)
             }
         }
     }
@@ -242,6 +244,7 @@ class VideoTrimmerActivity : AppCompatActivity(), OnTrimVideoListener, Coroutine
             metadataRetriever.setDataSource(this, uri)
             val metaDuration =
                 metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+            metadataRetriever.release()
             val videoFileDuration = metaDuration?.toLong() ?: 0
             val srcPath = uri.path
             val src = File(srcPath!!)
@@ -300,17 +303,19 @@ class VideoTrimmerActivity : AppCompatActivity(), OnTrimVideoListener, Coroutine
                     mResetSeekBar = false
                     binding.videoView.seekTo(mStartPosition)
                 }
-                mMessageHandler.sendEmptyMessage(SHOW_PROGRESS)
+                mMessageHandler.removeMessages(SHOW_PROGRESS)
             }
-            PlaybackState.PLAYING -> mMessageHandler.removeMessages(SHOW_PROGRESS)
+            // The progress loop runs while the video plays, moving the indicator and ending the
+            // range.
+            PlaybackState.PLAYING -> mMessageHandler.sendEmptyMessage(SHOW_PROGRESS)
         }
     }
 
     private fun onPlayerIndicatorSeekChanged(progress: Int, fromUser: Boolean) {
 
-        // The indicator works in per-mille of the duration. The 1000L makes the product a Long, so
-        // large durations don't overflow. Example: progress 250 of a 60000 ms video gives 15000.
-        val duration = (mDuration * progress / 1000L).toInt()
+        // The indicator works in per-mille of the duration. The duration is widened to Long first,
+        // so large durations don't overflow. Example: progress 250 of a 60000 ms video gives 15000.
+        val duration = (mDuration.toLong() * progress / 1000L).toInt()
 
         // Only user drags outside the selected range are snapped back to its nearest edge.
         if (fromUser) {
@@ -333,7 +338,7 @@ class VideoTrimmerActivity : AppCompatActivity(), OnTrimVideoListener, Coroutine
         binding.videoView.pause()
 
         // The video is only moved here, when the drag ends, not on every change.
-        val duration = (mDuration * seekBar.progress / 1000L).toInt()
+        val duration = (mDuration.toLong() * seekBar.progress / 1000L).toInt()
         binding.videoView.seekTo(duration)
         notifyProgressUpdate(false)
     }

@@ -22,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.*
 import org.robolectric.util.ReflectionHelpers.*
 
@@ -180,6 +181,7 @@ class PhotoEditorTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // drawn pixels
     fun pencilStrokesInTheChosenColourAndWidthStayOnApplyOnly() = edit(picture(400, 300).path).let { reply ->
         val ed = editor()
         with(ed.binding) {
@@ -194,6 +196,9 @@ class PhotoEditorTest {
             (shadowOf(ShadowAlertDialog.getLatestAlertDialog()).view as ViewGroup).getChildAt(1).performClick()
             pencilWidthSeekBar.run { progress = 45; shadowOf(this).onSeekBarChangeListener.onStopTrackingTouch(this) }
             strokeAt(.75f)
+            // The first frame after the stroke shows it.
+            val shown = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
+            v.frame.run { assertEquals(Color.BLACK, shown.getPixel(centerX().toInt(), (top + height() * .75f).toInt())) }
             pencilFinish.click()
         }
         assertEquals(400, image(submit(ed, reply)).width)

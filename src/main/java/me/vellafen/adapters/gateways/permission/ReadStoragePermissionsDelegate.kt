@@ -46,6 +46,6 @@ internal class ReadStoragePermissionsDelegate(private val activity: Activity) {
         /**
          * Differs from the read-and-write delegate's 1000.
          */
-        private const val REQUEST_CODE = 2
+        internal const val REQUEST_CODE = 2
     }
 }
