@@ -95,10 +95,10 @@ class MainActivity : FlutterActivity() {
         intent.extras?.let {
             val next = MyFirebaseMessagingService.newIntent(
                 this,
-                it.getString("note_id"),
-                it.getString("tag"),
-                it.getString("link"),
-                it.getString("trend_tab"),
+                it.getString(MyFirebaseMessagingService.DATA_KEY_NOTE_ID),
+                it.getString(MyFirebaseMessagingService.DATA_KEY_TAG),
+                it.getString(MyFirebaseMessagingService.DATA_KEY_LINK),
+                it.getString(MyFirebaseMessagingService.DATA_KEY_TREND_TAB),
             )
 
             if (next != null) {

@@ -94,7 +94,7 @@ public class MyApplication extends FlutterApplication {
             if (notificationManager != null) {
                 // On every start this recreates the channel with id "default". An existing channel
                 // keeps the settings the user changed.
-                NotificationChannel channel = new NotificationChannel("default", "お知らせ", NotificationManager.IMPORTANCE_DEFAULT);
+                NotificationChannel channel = new NotificationChannel(getString(R.string.notification_channel_id), "お知らせ", NotificationManager.IMPORTANCE_DEFAULT);
                 notificationManager.createNotificationChannel(channel);
             }
         }

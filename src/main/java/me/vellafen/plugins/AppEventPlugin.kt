@@ -28,6 +28,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.PluginRegistry
 
+import me.vellafen.adapters.gateways.fcm.MyFirebaseMessagingService
 import me.vellafen.android.MainActivity
 import me.vellafen.android.R
 import me.vellafen.android.TextEditActivity
@@ -184,7 +185,7 @@ class AppEventPlugin : BroadcastReceiver(), MethodChannel.MethodCallHandler, Plu
      * Opens TextEditActivity with the given strings. The reply is sent later from
      * onActivityResult.
      */
-    private fun handleTextEdit(call: MethodCall, result: io.flutter.plugin.common.MethodChannel.Result) {
+    private fun handleTextEdit(call: MethodCall, result: MethodChannel.Result) {
         // A still-pending edit is answered with null first, so every Result gets exactly one
         // reply.
         textEditResult?.success(null)
@@ -194,13 +195,13 @@ class AppEventPlugin : BroadcastReceiver(), MethodChannel.MethodCallHandler, Plu
 
         val intent = Intent(activity, TextEditActivity::class.java)
         try {
-            intent.putExtra("input_text", PluginUtils.argString(call, "input_text", null))
-            intent.putExtra("hint_text", PluginUtils.argString(call, "hint_text", null))
-            intent.putExtra("title_text", PluginUtils.argString(call, "title_text", null))
-            intent.putExtra("button_text", PluginUtils.argString(call, "button_text", null))
-            intent.putExtra("comment_user_url", PluginUtils.argString(call, "comment_user_url", null))
-            intent.putExtra("comment_user_text", PluginUtils.argString(call, "comment_user_text", null))
-            intent.putExtra("comment_body_text", PluginUtils.argString(call, "comment_body_text", null))
+            intent.putExtra(TextEditActivity.INPUT_TEXT, PluginUtils.argString(call, "input_text", null))
+            intent.putExtra(TextEditActivity.HINT_TEXT, PluginUtils.argString(call, "hint_text", null))
+            intent.putExtra(TextEditActivity.TITLE_TEXT, PluginUtils.argString(call, "title_text", null))
+            intent.putExtra(TextEditActivity.BUTTON_TEXT, PluginUtils.argString(call, "button_text", null))
+            intent.putExtra(TextEditActivity.COMMENT_USER_URL, PluginUtils.argString(call, "comment_user_url", null))
+            intent.putExtra(TextEditActivity.COMMENT_USER_TEXT, PluginUtils.argString(call, "comment_user_text", null))
+            intent.putExtra(TextEditActivity.COMMENT_BODY_TEXT, PluginUtils.argString(call, "comment_body_text", null))
 
             activity.startActivityForResult(intent, REQUEST_TEXT_EDIT)
             activity.overridePendingTransition(R.anim.activity_fade_in, R.anim.activity_stay)
@@ -218,7 +219,7 @@ class AppEventPlugin : BroadcastReceiver(), MethodChannel.MethodCallHandler, Plu
         if (requestCode == REQUEST_TEXT_EDIT) {
             // Cancel, or a result without data, sends null to Dart.
             val userText = if (resultCode == Activity.RESULT_OK && data != null)
-                data.getStringExtra("input_text")
+                data.getStringExtra(TextEditActivity.INPUT_TEXT)
             else
                 null
             textEditResult?.success(userText)
@@ -314,8 +315,8 @@ class AppEventPlugin : BroadcastReceiver(), MethodChannel.MethodCallHandler, Plu
     override fun onReceive(context: Context?, intent: Intent?) {
         if (intent != null) {
             val action = intent.action
-            if ("io.flutter.plugins.firebasemessaging.TOKEN" == action) {
-                val token = intent.getStringExtra("token")
+            if (MyFirebaseMessagingService.ACTION_TOKEN == action) {
+                val token = intent.getStringExtra(MyFirebaseMessagingService.EXTRA_TOKEN)
                 if (token != null) {
                     // methodChannel is lateinit, so a broadcast arriving before onAttachedToEngine
                     // throws here.
@@ -338,7 +339,7 @@ class AppEventPlugin : BroadcastReceiver(), MethodChannel.MethodCallHandler, Plu
         binding.addActivityResultListener(this)
 
         val intentFilter = IntentFilter().apply {
-            addAction("io.flutter.plugins.firebasemessaging.TOKEN")
+            addAction(MyFirebaseMessagingService.ACTION_TOKEN)
         }
         // Registers with the application context, so the registration is not tied to this activity
         // instance. It is undone when the activity detaches.

@@ -10,6 +10,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.PluginRegistry
 import me.vellafen.ui.webview.AppleSignInWebViewActivity
+import me.vellafen.util.Constants
 
 class AppleSignInPlugin : MethodChannel.MethodCallHandler, PluginRegistry.ActivityResultListener, FlutterPlugin,
     ActivityAware {
@@ -32,14 +33,14 @@ class AppleSignInPlugin : MethodChannel.MethodCallHandler, PluginRegistry.Activi
         this.result = null
 
         // Only "signIn" keeps the result. It is answered later in onActivityResult, matched by
-        // request code 10.
+        // request code.
         if (call.method == "signIn") {
             this.result = result
             activity.startActivityForResult(
                 AppleSignInWebViewActivity.newIntent(
                     activity,
                 ),
-                10,
+                Constants.REQUEST_CODE_APPLE_SIGN_IN_WEB_VIEW_ACTIVITY,
             )
         } else {
             result.notImplemented()
@@ -51,10 +52,10 @@ class AppleSignInPlugin : MethodChannel.MethodCallHandler, PluginRegistry.Activi
         resultCode: Int,
         data: Intent?,
     ): Boolean {
-        // 10 must match the code passed to startActivityForResult. Any other code returns false so
+        // The code must match the one passed to startActivityForResult. Any other code returns false so
         // other listeners can take it.
-        if (requestCode == 10) {
-            val idToken: String? = data?.extras?.getString("extra_id_token")
+        if (requestCode == Constants.REQUEST_CODE_APPLE_SIGN_IN_WEB_VIEW_ACTIVITY) {
+            val idToken: String? = data?.extras?.getString(AppleSignInWebViewActivity.EXTRA_ID_TOKEN)
             if (resultCode == Activity.RESULT_OK &&
                 data != null &&
                 idToken != null

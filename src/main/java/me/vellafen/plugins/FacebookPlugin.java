@@ -26,6 +26,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import me.vellafen.logger.ActionLog;
+
 import timber.log.Timber;
 
 public class FacebookPlugin implements MethodChannel.MethodCallHandler, PluginRegistry.ActivityResultListener, FlutterPlugin, ActivityAware {
@@ -129,7 +131,7 @@ public class FacebookPlugin implements MethodChannel.MethodCallHandler, PluginRe
             // The action log is sent and the call succeeds even when no dialog could be shown.
             showShareLinkContent(url);
 
-            PluginUtils.sendActionLogNote("note_share_facebook", noteId);
+            PluginUtils.sendActionLogNote(ActionLog.noteShareFacebook, noteId);
 
             result.success(null);
         } else if ("userShare".equals(call.method)) {

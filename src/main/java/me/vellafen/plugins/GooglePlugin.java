@@ -8,7 +8,9 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.tasks.Task;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
@@ -165,8 +167,8 @@ public class GooglePlugin implements MethodChannel.MethodCallHandler, PluginRegi
                         result.success(map);
                     } catch (ApiException e) {
                         int statusCode = e.getStatusCode();
-                        // SIGN_IN_REQUIRED (4) and SIGN_IN_CANCELLED (12501) are not reported as errors
-                        if (statusCode == 4 || statusCode == 12501) {
+                        // SIGN_IN_REQUIRED and SIGN_IN_CANCELLED are not reported as errors
+                        if (statusCode == CommonStatusCodes.SIGN_IN_REQUIRED || statusCode == GoogleSignInStatusCodes.SIGN_IN_CANCELLED) {
                             result.success(null);
                         } else {
                             result.error("google", e.toString(), null);

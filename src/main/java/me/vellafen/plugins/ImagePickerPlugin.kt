@@ -21,6 +21,7 @@ import me.vellafen.adapters.gateways.permission.ReadStoragePermissionsDelegate
 import me.vellafen.ui.ImagePicker
 import me.vellafen.ui.photoeditor.PhotoEditorActivity
 import me.vellafen.ui.videotrimmer.VideoTrimmerActivity
+import me.vellafen.util.Constants
 import me.vellafen.util.getAppFilesDirPath
 import me.vellafen.util.getAppRootFilesDirPath
 
@@ -55,9 +56,9 @@ class ImagePickerPlugin : MethodChannel.MethodCallHandler, PluginRegistry.Activi
                 )
                 val imageUri = File(specifyImageFilePath).toUri()
                 val enabledNumberPlateEdit = call.argument<Boolean>("enabledNumberPlateEdit") ?: false
-                // Request code 5 is matched in onActivityResult, where the edited image path is
+                // The request code is matched in onActivityResult, where the edited image path is
                 // handed to the picker callback.
-                activity.startActivityForResult(PhotoEditorActivity.newIntent(activity, imageUri, enabledNumberPlateEdit, directoryName = call.argument("directoryName")), 5)
+                activity.startActivityForResult(PhotoEditorActivity.newIntent(activity, imageUri, enabledNumberPlateEdit, directoryName = call.argument("directoryName")), Constants.REQUEST_CODE_PHOTO_EDITOR_ACTIVITY)
             }
 
             "editVideo" -> {
@@ -67,9 +68,9 @@ class ImagePickerPlugin : MethodChannel.MethodCallHandler, PluginRegistry.Activi
                     activity, true, null, null, ImagePickerCallback()
                 )
                 val imageUri = File(specifyVideoFilePath).toUri()
-                // Request code 12 is matched in onActivityResult, where the trimmed video and its
+                // The request code is matched in onActivityResult, where the trimmed video and its
                 // thumbnail are returned.
-                activity.startActivityForResult(VideoTrimmerActivity.newIntent(activity, imageUri, call.argument("directoryName")), 12)
+                activity.startActivityForResult(VideoTrimmerActivity.newIntent(activity, imageUri, call.argument("directoryName")), Constants.REQUEST_CODE_VIDEO_EDITOR_ACTIVITY)
             }
 
             "pick" -> {
@@ -179,40 +180,40 @@ class ImagePickerPlugin : MethodChannel.MethodCallHandler, PluginRegistry.Activi
         // A result that is not OK, or a handled code without usable data, falls through and
         // answers the call with null.
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 4) {
+            if (requestCode == Constants.REQUEST_CODE_PHOTO_EDITOR_ACTIVITY_FROM_IMAGE_PICKER) {
                 val bundle = intent?.extras
 
-                bundle?.getString("extra_result_image_file_path")?.let {
+                bundle?.getString(PhotoEditorActivity.EXTRA_RESULT_IMAGE_FILE_PATH)?.let {
                     imagePicker?.callbackPickImage(it)
                     return true
                 }
-            } else if (requestCode == 5) {
+            } else if (requestCode == Constants.REQUEST_CODE_PHOTO_EDITOR_ACTIVITY) {
                 // Photo editor result
                 val bundle = intent?.extras
-                bundle?.getString("extra_result_image_file_path")
+                bundle?.getString(PhotoEditorActivity.EXTRA_RESULT_IMAGE_FILE_PATH)
                     ?.let {
                         imagePicker?.callbackPickImage(it)
                         return true
                     }
-            } else if (requestCode == 8) {
+            } else if (requestCode == Constants.REQUEST_CODE_VIDEO_TRIMMER_ACTIVITY) {
                 // Video thumbnail ready, continue with trimming
                 val videoUri = intent?.data
-                val thumbnailFilePath = intent?.extras?.getString("extra_video_thumbnail_file_path")
+                val thumbnailFilePath = intent?.extras?.getString(VideoTrimmerActivity.EXTRA_VIDEO_THUMBNAIL_FILE_PATH)
                 val thumbnailUri = File(thumbnailFilePath!!).toUri()
                 if (videoUri != null) {
                     imagePicker?.startVideoTrimmer(videoUri, thumbnailUri)
                 }
                 return true
-            } else if (requestCode == 12) {
+            } else if (requestCode == Constants.REQUEST_CODE_VIDEO_EDITOR_ACTIVITY) {
                 // Video trimmer result
                 val videoUri = intent?.data
-                val thumbnailFilePath = intent?.extras?.getString("extra_video_thumbnail_file_path")
+                val thumbnailFilePath = intent?.extras?.getString(VideoTrimmerActivity.EXTRA_VIDEO_THUMBNAIL_FILE_PATH)
                 val thumbnailUri = File(thumbnailFilePath!!).toUri()
                 if (videoUri != null) {
                     imagePicker?.callbackPickVideo(thumbnailUri, videoUri)
                 }
                 return true
-            } else if (requestCode == 7) {
+            } else if (requestCode == Constants.REQUEST_CODE_IMAGE_PICKER) {
                 // Visual media picker result
                 val photoUri = intent?.data
                 if (photoUri != null) {
@@ -229,10 +230,10 @@ class ImagePickerPlugin : MethodChannel.MethodCallHandler, PluginRegistry.Activi
     }
 
     private fun startPickImageActivity() {
-        // Request code 7 is matched in onActivityResult as the visual media picker result.
+        // The request code is matched in onActivityResult as the visual media picker result.
         currentActivity?.startActivityForResult(
             ImagePicker.createPickVisualMediaIntent(currentActivity!!, imagePicker?.includeVideo ?: false),
-            7
+            Constants.REQUEST_CODE_IMAGE_PICKER
         )
     }
 

@@ -11,6 +11,8 @@ import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
+import me.vellafen.logger.ActionLog;
+
 public class LinePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin, ActivityAware {
     private MethodChannel channel;
     private Activity activity;
@@ -84,7 +86,7 @@ public class LinePlugin implements MethodChannel.MethodCallHandler, FlutterPlugi
 
             // Runs only after the launch. If starting the activity throws, neither the log nor the
             // reply happens.
-            PluginUtils.sendActionLogNote("note_share_line", noteId);
+            PluginUtils.sendActionLogNote(ActionLog.noteShareLINE, noteId);
 
             result.success(null);
         } else if ("userShare".equals(call.method)) {

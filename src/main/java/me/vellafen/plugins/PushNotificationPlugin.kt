@@ -21,6 +21,7 @@ import io.flutter.plugin.common.PluginRegistry
 
 import me.vellafen.adapters.gateways.fcm.MyFirebaseMessagingService
 import me.vellafen.android.R
+import me.vellafen.util.Constants
 
 /**
  * Bridges the "push_notification" channel to notification settings, FCM token and topics, and
@@ -80,8 +81,8 @@ class PushNotificationPlugin : MethodChannel.MethodCallHandler,
                     intent.addCategory(Intent.CATEGORY_DEFAULT)
                     intent.data = Uri.parse("package:" + activity.packageName)
                 }
-                // Request code 9 must match the check in onActivityResult.
-                activity.startActivityForResult(intent, 9)
+                // The request code must match the check in onActivityResult.
+                activity.startActivityForResult(intent, Constants.REQUEST_CODE_NOTIFICATION_SETTING_INTENT)
                 return
             }
             "getFirebaseToken" -> {
@@ -138,10 +139,10 @@ class PushNotificationPlugin : MethodChannel.MethodCallHandler,
 
     // Activity result
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
-        // Code 9 is claimed whatever the result code: the settings screen sets none, so it returns
+        // The code is claimed whatever the result code: the settings screen sets none, so it returns
         // RESULT_CANCELED. Returning false lets other registered listeners handle the result.
         var handled = false
-        if (requestCode == 9) {
+        if (requestCode == Constants.REQUEST_CODE_NOTIFICATION_SETTING_INTENT) {
             handled = true
             result?.success(null)
             // Cleared so a later result cannot answer the same call twice.
@@ -151,7 +152,7 @@ class PushNotificationPlugin : MethodChannel.MethodCallHandler,
     }
 
     private fun registerWith(messenger: BinaryMessenger) {
-        channel = MethodChannel(messenger, "push_notification")
+        channel = MethodChannel(messenger, CHANNEL_NAME)
         channel.setMethodCallHandler(this)
     }
 

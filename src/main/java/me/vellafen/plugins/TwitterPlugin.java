@@ -13,6 +13,8 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.PluginRegistry;
 
+import me.vellafen.logger.ActionLog;
+
 public class TwitterPlugin implements MethodChannel.MethodCallHandler, PluginRegistry.ActivityResultListener, FlutterPlugin, ActivityAware {
     private MethodChannel channel;
     private Activity activity;
@@ -86,7 +88,7 @@ public class TwitterPlugin implements MethodChannel.MethodCallHandler, PluginReg
 
             // The log is sent whether or not the composer appeared. A noteId of 0 leaves out
             // note_id.
-            PluginUtils.sendActionLogNote("note_share_twitter", noteId);
+            PluginUtils.sendActionLogNote(ActionLog.noteShareTwitter, noteId);
 
             result.success(null);
         } else if ("userShare".equals(call.method)) {

@@ -14,6 +14,7 @@ import io.flutter.plugin.common.PluginRegistry
 
 import java.io.Serializable
 
+import me.vellafen.util.Constants
 import me.vellafen.webview.WebviewActivity
 
 import org.json.JSONObject
@@ -48,8 +49,8 @@ class WebViewPlugin : MethodChannel.MethodCallHandler, PluginRegistry.ActivityRe
     // Activity result
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?): Boolean {
         var handled = false
-        // Any result code for request 6, including cancel, replies true.
-        if (requestCode == 6) {
+        // Any result code for this request, including cancel, replies true.
+        if (requestCode == Constants.REQUEST_CODE_WEB_VIEW_ACTIVITY) {
             handled = true
             result?.success(true)
             result = null
@@ -65,7 +66,7 @@ class WebViewPlugin : MethodChannel.MethodCallHandler, PluginRegistry.ActivityRe
         }
 
         if (call.method == "launch") {
-            // The reply is held until WebviewActivity returns with request code 6.
+            // The reply is held until WebviewActivity returns with its request code.
             this.result = result
             openUrl(call)
         }
@@ -96,8 +97,8 @@ class WebViewPlugin : MethodChannel.MethodCallHandler, PluginRegistry.ActivityRe
             }
         }
 
-        // Request code 6 must match onActivityResult.
-        context.startActivityForResult(intent, 6)
+        // The request code must match onActivityResult.
+        context.startActivityForResult(intent, Constants.REQUEST_CODE_WEB_VIEW_ACTIVITY)
     }
 
     /**

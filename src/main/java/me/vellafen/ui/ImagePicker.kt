@@ -19,6 +19,7 @@ import java.util.concurrent.Executors
 import me.vellafen.android.R
 import me.vellafen.ui.photoeditor.PhotoEditorActivity
 import me.vellafen.ui.videotrimmer.VideoTrimmerActivity
+import me.vellafen.util.Constants
 import me.vellafen.util.createAppFilesDirTempFile
 import me.vellafen.util.saveJpegFile
 import me.vellafen.util.toast
@@ -26,7 +27,7 @@ import me.vellafen.util.toast
 import timber.log.Timber
 
 /**
- * Sends a picked item to the photo editor (request code 4) or the video trimmer (request code 8).
+ * Sends a picked item to the photo editor or the video trimmer, each under its own request code.
  * Results go to callback at most once, because every delivery path sets it to null afterwards.
  */
 class ImagePicker(
@@ -71,7 +72,7 @@ class ImagePicker(
                         true,
                         fixedAspectRatio,
                         directoryName
-                    ), 4)
+                    ), Constants.REQUEST_CODE_PHOTO_EDITOR_ACTIVITY_FROM_IMAGE_PICKER)
 
                 } else if (type.startsWith("video/")) {
                     startVideoTrimmerActivity(uri)
@@ -114,7 +115,7 @@ class ImagePicker(
 
     private fun startVideoTrimmerActivity(videoUri: Uri) {
         activity.startActivityForResult(
-            VideoTrimmerActivity.newIntent(activity, videoUri, directoryName), 8
+            VideoTrimmerActivity.newIntent(activity, videoUri, directoryName), Constants.REQUEST_CODE_VIDEO_TRIMMER_ACTIVITY
         )
     }
 
@@ -159,7 +160,7 @@ class ImagePicker(
      */
     private fun createSampledBitmapFromUri(imageUri: Uri): File? {
         try {
-            val imageFile = activity.createAppFilesDirTempFile(directoryName, ".jpg")
+            val imageFile = activity.createAppFilesDirTempFile(directoryName, Constants.FILE_JPG_SUFFIX)
             val bitmap = Utils.decodeSampledBitmapFromUri(activity, imageUri, 750)
             bitmap.saveJpegFile(imageFile, 99)
             return imageFile

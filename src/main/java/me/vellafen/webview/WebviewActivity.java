@@ -28,6 +28,7 @@ import java.util.Map;
 import java.util.Objects;
 
 import me.vellafen.android.R;
+import me.vellafen.plugins.WebViewPlugin;
 
 import timber.log.Timber;
 
@@ -51,7 +52,7 @@ public class WebviewActivity extends AppCompatActivity {
 
         Uri data = getIntent().getData();
 
-        mTitle = getIntent().getStringExtra("title");
+        mTitle = getIntent().getStringExtra(WebViewPlugin.TITLE);
 
         setContentView(R.layout.webview);
         // mWebView and mProgressBar must be set before the clearing, client setup and loading
@@ -67,7 +68,7 @@ public class WebviewActivity extends AppCompatActivity {
     }
 
     protected void clearCookies() {
-        if (getIntent().getBooleanExtra("clearCookies", false)) {
+        if (getIntent().getBooleanExtra(WebViewPlugin.CLEAR_COOKIES, false)) {
             // The removal result is ignored.
             CookieManager.getInstance().removeAllCookies(value -> {
             });
@@ -75,7 +76,7 @@ public class WebviewActivity extends AppCompatActivity {
     }
 
     protected void clearCache() {
-        if (getIntent().getBooleanExtra("clearCache", false)) {
+        if (getIntent().getBooleanExtra(WebViewPlugin.CLEAR_CACHE, false)) {
             // With false only the in-memory cache is cleared, not disk files.
             mWebView.clearCache(false);
             mWebView.clearFormData();
@@ -174,7 +175,7 @@ public class WebviewActivity extends AppCompatActivity {
     }
 
     private Map<String, String> getHeaders() {
-        Serializable headers = getIntent().getSerializableExtra("headers");
+        Serializable headers = getIntent().getSerializableExtra(WebViewPlugin.HEADERS);
 
         // Every key and value must be a String or a ClassCastException is thrown; a null value
         // throws NullPointerException.
@@ -197,7 +198,7 @@ public class WebviewActivity extends AppCompatActivity {
         // the list empty so no host matches.
         if (mDomains == null) {
             mDomains = new ArrayList<>();
-            Serializable domains = getIntent().getSerializableExtra("domains");
+            Serializable domains = getIntent().getSerializableExtra(WebViewPlugin.DOMAINS);
             if (domains instanceof String) {
                 mDomains.add(domains.toString());
             } else if (domains instanceof List) {
@@ -299,7 +300,7 @@ public class WebviewActivity extends AppCompatActivity {
 
     private void initWebView() {
         // JavaScript stays on unless the extra is false.
-        boolean javaScriptEnabled = getIntent().getBooleanExtra("javaScriptEnabled", true);
+        boolean javaScriptEnabled = getIntent().getBooleanExtra(WebViewPlugin.JAVA_SCRIPT_ENABLED, true);
         mWebView = findViewById(R.id.webView);
         mWebView.getSettings().setJavaScriptEnabled(javaScriptEnabled);
     }

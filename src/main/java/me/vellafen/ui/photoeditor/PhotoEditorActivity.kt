@@ -59,6 +59,7 @@ import me.vellafen.android.R
 import me.vellafen.android.databinding.ActivityPhotoEditorBinding
 import me.vellafen.android.databinding.LayoutColorPickerBinding
 import me.vellafen.imagepicker.NumberPlateDetector
+import me.vellafen.util.Constants
 import me.vellafen.util.createAppFilesDirTempFile
 import me.vellafen.util.saveJpegFile
 import me.vellafen.util.toast
@@ -771,7 +772,7 @@ class PhotoEditorActivity : AppCompatActivity(), CoroutineScope {
         // EXTRA_RESULT_IMAGE_FILE_PATH.
         val file = applicationContext.createAppFilesDirTempFile(
             imageFileDirectoryName,
-            ".jpg"
+            Constants.FILE_JPG_SUFFIX
         )
         bitmap.saveJpegFile(file)
         val uri = Uri.fromFile(file)

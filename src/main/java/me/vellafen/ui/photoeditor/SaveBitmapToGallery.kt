@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.os.Build
 import android.os.Build.VERSION.SDK_INT
 import android.provider.MediaStore.MediaColumns.IS_PENDING
+import me.vellafen.util.Constants
 import me.vellafen.util.getDirectoryPicturesContentValues
 import me.vellafen.util.getExternalPrimaryContentUri
 import me.vellafen.util.getImageDisplayName
@@ -11,7 +12,7 @@ import java.io.FileOutputStream
 import kotlin.io.use
 
 /**
- * Writes the bitmap as a JPEG at quality 95 into a new MediaStore image row. If any step yields
+ * Writes the bitmap as a JPEG at the default quality into a new MediaStore image row. If any step yields
  * null, it returns without writing, and without raising an error.
  */
 fun saveBitmapToGallery(activity: PhotoEditorActivity, saveBitmap: Bitmap) {
@@ -30,14 +31,14 @@ fun saveBitmapToGallery(activity: PhotoEditorActivity, saveBitmap: Bitmap) {
                 FileOutputStream(parcelFileDescriptor.fileDescriptor).use { fileOutputStream ->
                     saveBitmap.compress(
                         Bitmap.CompressFormat.JPEG,
-                        95,
+                        Constants.JPEG_COMPRESS_QUALITY,
                         fileOutputStream
                     )
                 }
             }
     } else {
         contentResolver.openOutputStream(imageUri)
-            ?.use { saveBitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }
+            ?.use { saveBitmap.compress(Bitmap.CompressFormat.JPEG, Constants.JPEG_COMPRESS_QUALITY, it) }
     }
     // Mark the image as finished so other apps can see it
     if (SDK_INT >= Build.VERSION_CODES.Q) {

@@ -33,6 +33,7 @@ import life.knowledge4.videotrimmer.utils.UiThreadExecutor
 import life.knowledge4.videotrimmer.view.RangeSeekBarView
 import me.vellafen.android.R
 import me.vellafen.android.databinding.ActivityVideoTrimmerBinding
+import me.vellafen.util.Constants
 import me.vellafen.util.MediaMetadataRetrieverException
 import me.vellafen.util.ThumbnailUtils
 import me.vellafen.util.copyOutputFileUri
@@ -120,7 +121,7 @@ class VideoTrimmerActivity : AppCompatActivity(), OnTrimVideoListener, Coroutine
             val uri = withContext(Dispatchers.IO) {
                 intent.data?.let { uri ->
                     uri.copyOutputFileUri(
-                            this@VideoTrimmerActivity.createAppFilesDirTempFile(videoFileDirectoryName, ".mp4"),
+                            this@VideoTrimmerActivity.createAppFilesDirTempFile(videoFileDirectoryName, Constants.FILE_MP4_SUFFIX),
                             this@VideoTrimmerActivity
                     )
                 }
@@ -271,7 +272,7 @@ class VideoTrimmerActivity : AppCompatActivity(), OnTrimVideoListener, Coroutine
                             try {
                                 val dst = this@VideoTrimmerActivity.createAppFilesDirTempFile(
                                         videoFileDirectoryName,
-                                        ".mp4"
+                                        Constants.FILE_MP4_SUFFIX
                                 )
                                 TrimVideoUtils.genVideoUsingMp4Parser(
                                         src,
@@ -470,7 +471,7 @@ class VideoTrimmerActivity : AppCompatActivity(), OnTrimVideoListener, Coroutine
         // main thread.
         runOnUiThread {
             binding.progressBar.visibility = View.GONE
-            val path = createAppFilesDirTempFile(videoFileDirectoryName, ".jpg")
+            val path = createAppFilesDirTempFile(videoFileDirectoryName, Constants.FILE_JPG_SUFFIX)
             try {
                 ThumbnailUtils.createVideoThumbnail(this, uri).saveJpegFile(path)
                 val intent = Intent()

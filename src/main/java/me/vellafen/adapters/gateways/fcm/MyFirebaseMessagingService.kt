@@ -68,10 +68,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             notificationBuilder.setContentIntent(
                 newPendingIntent(
                     this,
-                    remoteMessage.data["note_id"],
-                    remoteMessage.data["tag"],
-                    remoteMessage.data["link"],
-                    remoteMessage.data["trend_tab"],
+                    remoteMessage.data[DATA_KEY_NOTE_ID],
+                    remoteMessage.data[DATA_KEY_TAG],
+                    remoteMessage.data[DATA_KEY_LINK],
+                    remoteMessage.data[DATA_KEY_TREND_TAB],
                 )
             )
 

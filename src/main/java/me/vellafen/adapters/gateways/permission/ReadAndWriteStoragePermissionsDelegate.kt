@@ -17,7 +17,7 @@ internal class ReadAndWriteStoragePermissionsDelegate(
      */
     fun hasPermission(): Boolean {
         return when {
-            Build.VERSION.SDK_INT >= 33 -> true
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU -> true
             ContextCompat.checkSelfPermission(
                 activity,
                 Manifest.permission.READ_EXTERNAL_STORAGE
@@ -35,7 +35,7 @@ internal class ReadAndWriteStoragePermissionsDelegate(
     fun requestPermission() {
         when {
             // No request is made on API 33 and above, which matches hasPermission.
-            Build.VERSION.SDK_INT >= 33 -> return
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU -> return
             else -> ActivityCompat.requestPermissions(
                 activity,
                 arrayOf(

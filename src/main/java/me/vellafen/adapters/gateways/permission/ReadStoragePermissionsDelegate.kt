@@ -11,7 +11,7 @@ internal class ReadStoragePermissionsDelegate(private val activity: Activity) {
     fun hasPermission(): Boolean {
         return when {
             // On API 33 and above this always reports granted.
-            Build.VERSION.SDK_INT >= 33 -> true
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU -> true
             else -> ContextCompat.checkSelfPermission(
                 activity,
                 Manifest.permission.READ_EXTERNAL_STORAGE
@@ -21,7 +21,7 @@ internal class ReadStoragePermissionsDelegate(private val activity: Activity) {
 
     fun requestPermission() {
         when {
-            Build.VERSION.SDK_INT >= 33 -> return
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU -> return
             else -> ActivityCompat.requestPermissions(
                 activity,
                 arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),
@@ -33,7 +33,7 @@ internal class ReadStoragePermissionsDelegate(private val activity: Activity) {
     fun resultGranted(requestCode: Int, permissions: Array<String>, grantResults: IntArray): Boolean {
         // On API 33 and above this is true whatever the arguments. Otherwise it needs this code
         // and exactly one granted READ result.
-        return Build.VERSION.SDK_INT >= 33 || (
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || (
             requestCode == REQUEST_CODE &&
                 permissions.size == 1 &&
                 permissions[0] == Manifest.permission.READ_EXTERNAL_STORAGE &&
