@@ -807,10 +807,10 @@ public class CustomCropImageView extends CropImageView implements ScaleGestureDe
     public void setCropMode(boolean isCPMode) { this.cropMode = isCPMode; }
 
     public boolean getPencilMode() { return pencilMode; }
-    public void setPencilMode(boolean isCPMode) {
-        this.pencilMode = isCPMode;
+    public void setPencilMode(boolean isPencilMode) {
+        this.pencilMode = isPencilMode;
         // ペンシルモードに入った場合
-        if (isCPMode) {
+        if (isPencilMode) {
             // Records the scale and center on entry. Leaving animates back to them, and is skipped
             // if the mode was never entered (scale still 0).
             modeStartScale = mScale;

@@ -98,7 +98,7 @@ class PhotoEditorActivity : AppCompatActivity(), CoroutineScope {
     private var maskSelectedColorPalette = Color.WHITE
     var selectedColor: Int = PencilColor.WHITE.colorInt
     private var maskSelectedColorImage = Color.WHITE
-    private var isSHV = true
+    private var isHSV = true
 
     private var maskSelectedPointPalette: Point? = null
 
@@ -861,7 +861,7 @@ class PhotoEditorActivity : AppCompatActivity(), CoroutineScope {
 
                     setColorListener(ColorListener { color, fromUser ->
                         if(fromUser) {
-                            if (isSHV) {
+                            if (isHSV) {
                                 maskSelectedColorPalette = color
                                 maskSelectedPointPalette = selectedPoint
                                 colorPickerBinding.alphaView.setPaintColor(color)
@@ -873,7 +873,7 @@ class PhotoEditorActivity : AppCompatActivity(), CoroutineScope {
                         }
                     })
                 }
-                if(isSHV) {
+                if(isHSV) {
                     openHSV()
                 } else {
                     openEyeDropper()
@@ -888,7 +888,7 @@ class PhotoEditorActivity : AppCompatActivity(), CoroutineScope {
                 binding.customCropImageView.apply {
                     // On dismissal, the colour of whichever mode is active is applied to the
                     // selected plate. Closing the sheet does not discard a pick.
-                    if(isSHV) {
+                    if(isHSV) {
                         setSelectedMaskColor(maskSelectedColorPalette)
                     } else {
                         setSelectedMaskColor(maskSelectedColorImage)
@@ -901,7 +901,7 @@ class PhotoEditorActivity : AppCompatActivity(), CoroutineScope {
     }
 
     private fun openEyeDropper() {
-        isSHV = false
+        isHSV = false
         colorPickerBinding.btnDropper.visibility = View.GONE
         colorPickerBinding.btnHSV.visibility = View.VISIBLE
         try {
@@ -929,7 +929,7 @@ class PhotoEditorActivity : AppCompatActivity(), CoroutineScope {
     }
 
     private fun openHSV() {
-        isSHV = true
+        isHSV = true
         colorPickerBinding.btnDropper.visibility = View.VISIBLE
         colorPickerBinding.btnHSV.visibility = View.GONE
         colorPickerBinding.colorPickerView.run {

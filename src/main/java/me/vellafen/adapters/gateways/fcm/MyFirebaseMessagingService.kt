@@ -145,13 +145,13 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
         // Android 12 and later require an explicit mutability flag. Older versions get a one-shot
         // intent instead.
-        val c = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_ONE_SHOT
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_ONE_SHOT
 
         return PendingIntent.getActivity(
             context,
             0,
             intent,
-            c,
+            flags,
         )
     }
 
