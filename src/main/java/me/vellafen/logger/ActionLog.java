@@ -228,10 +228,10 @@ public class ActionLog implements PureeLog {
             return (Long) value;
         }
         else if (value instanceof Integer) {
-            return (long)(int)(Integer) value;
+            return ((Integer) value).longValue();
         }
         else if (value instanceof Double) {
-            return (long)(double)(Double) value;
+            return ((Double) value).longValue();
         }
 
         return longValue;

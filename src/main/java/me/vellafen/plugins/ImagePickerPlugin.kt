@@ -18,6 +18,7 @@ import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.PluginRegistry
 import java.io.File
 import me.vellafen.adapters.gateways.permission.ReadStoragePermissionsDelegate
+import me.vellafen.android.R
 import me.vellafen.ui.ImagePicker
 import me.vellafen.ui.photoeditor.PhotoEditorActivity
 import me.vellafen.ui.videotrimmer.VideoTrimmerActivity
@@ -166,7 +167,7 @@ class ImagePickerPlugin : MethodChannel.MethodCallHandler, PluginRegistry.Activi
     }
 
     private fun showAllowPermissionAlertDialog() {
-        val alertDialogBuilder = AlertDialog.Builder(currentActivity, me.vellafen.android.R.style.Theme_MaterialComponents_Light_Dialog_Alert)
+        val alertDialogBuilder = AlertDialog.Builder(currentActivity, R.style.Theme_MaterialComponents_Light_Dialog_Alert)
         alertDialogBuilder
             .setMessage("メディアへのアクセス許可がありません。設定の「権限」を開き、許可してください。")
             .setCancelable(false)

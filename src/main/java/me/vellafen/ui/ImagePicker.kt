@@ -140,7 +140,7 @@ class ImagePicker(
         mExecutor.submit {
             // The sampled copy is optional: if decoding fails, the original path is still
             // delivered with a null thumbnail path.
-            val uri: Uri = Uri.fromFile(File(imagePath));
+            val uri: Uri = Uri.fromFile(File(imagePath))
             val file: File? = createSampledBitmapFromUri(uri)
             activity.runOnUiThread {
                 progress.hide()

@@ -1132,7 +1132,7 @@ public class CustomCropImageView extends CropImageView implements ScaleGestureDe
 
     private RectF calcFrameRectForTrim(int mViewW, int mViewH) {
         if (mViewW == 0 || mViewH == 0) return new RectF(0, 0, mViewW, mViewH);
-        float viewRatio = (float) mViewW / (float) mViewH;
+        float viewRatio = (float) mViewW / mViewH;
         RectF actualCropRect = getActualCropRect();
 
         // 切り取り枠
@@ -1145,11 +1145,11 @@ public class CustomCropImageView extends CropImageView implements ScaleGestureDe
                 // Letterboxes the frame with the crop ratio and centers it inside the padding. For
                 // view 1000×500 and ratio 4, the height is 250 and the top is 125 plus the top
                 // padding.
-                float frameY = (mViewH - mViewW / cropRatio) * 0.5f + (float) getPaddingTop();
-                return new RectF(getPaddingLeft(), frameY, mViewW + (float) getPaddingLeft(), mViewW / cropRatio + frameY);
+                float frameY = (mViewH - mViewW / cropRatio) * 0.5f + getPaddingTop();
+                return new RectF(getPaddingLeft(), frameY, mViewW + getPaddingLeft(), mViewW / cropRatio + frameY);
             } else if (cropRatio < viewRatio) {
-                float frameX = (mViewW - mViewH * cropRatio) * 0.5f + (float) getPaddingLeft();
-                return new RectF(frameX, getPaddingTop(), mViewH * cropRatio + frameX, mViewH + (float) getPaddingTop());
+                float frameX = (mViewW - mViewH * cropRatio) * 0.5f + getPaddingLeft();
+                return new RectF(frameX, getPaddingTop(), mViewH * cropRatio + frameX, mViewH + getPaddingTop());
             } else {
                 return null;
             }

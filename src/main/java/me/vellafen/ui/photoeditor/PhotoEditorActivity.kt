@@ -956,10 +956,10 @@ class PhotoEditorActivity : AppCompatActivity(), CoroutineScope {
          */
         WHITE(Color.WHITE, R.drawable.selector_photo_editor_pencil_white),
         BLACK(Color.BLACK, R.drawable.selector_photo_editor_pencil_black),
-        RED(-50384, R.drawable.selector_photo_editor_pencil_red),
-        ORANGE(-27392, R.drawable.selector_photo_editor_pencil_orange),
-        GREEN(-11740828, R.drawable.selector_photo_editor_pencil_green),
-        BLUE(-16745729, R.drawable.selector_photo_editor_pencil_blue);
+        RED(0xFFFF3B30.toInt(), R.drawable.selector_photo_editor_pencil_red),
+        ORANGE(0xFFFF9500.toInt(), R.drawable.selector_photo_editor_pencil_orange),
+        GREEN(0xFF4CD964.toInt(), R.drawable.selector_photo_editor_pencil_green),
+        BLUE(0xFF007AFF.toInt(), R.drawable.selector_photo_editor_pencil_blue);
     }
 
     companion object {

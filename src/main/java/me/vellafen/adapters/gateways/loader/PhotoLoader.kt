@@ -56,7 +56,7 @@ class PhotoLoader private constructor(context: Context, selectionArgs: Array<Str
                 + MediaStore.Files.FileColumns.MIME_TYPE + "='image/jpeg' AND "
                 + MediaStore.Files.FileColumns.SIZE + ">0"
             )
-        private val ORDER_BY: String = MediaStore.Files.FileColumns.DATE_TAKEN.toString() + " DESC"
+        private val ORDER_BY: String = MediaStore.Files.FileColumns.DATE_TAKEN + " DESC"
 
         /**
          * album.id becomes the second bound argument, the BUCKET_ID value.
