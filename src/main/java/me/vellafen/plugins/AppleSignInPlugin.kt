@@ -52,8 +52,8 @@ class AppleSignInPlugin : MethodChannel.MethodCallHandler, PluginRegistry.Activi
         resultCode: Int,
         data: Intent?,
     ): Boolean {
-        // The code must match the one passed to startActivityForResult. Any other code returns false so
-        // other listeners can take it.
+        // The code must match the one passed to startActivityForResult. Any other code returns false
+        // so other listeners can take it.
         if (requestCode == Constants.REQUEST_CODE_APPLE_SIGN_IN_WEB_VIEW_ACTIVITY) {
             val idToken: String? = data?.extras?.getString(AppleSignInWebViewActivity.EXTRA_ID_TOKEN)
             if (resultCode == Activity.RESULT_OK &&

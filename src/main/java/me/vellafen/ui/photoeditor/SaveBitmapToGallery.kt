@@ -12,8 +12,8 @@ import java.io.FileOutputStream
 import kotlin.io.use
 
 /**
- * Writes the bitmap as a JPEG at the default quality into a new MediaStore image row. If any step yields
- * null, it returns without writing, and without raising an error.
+ * Writes the bitmap as a JPEG at the default quality into a new MediaStore image row. If any step
+ * yields null, it returns without writing, and without raising an error.
  */
 fun saveBitmapToGallery(activity: PhotoEditorActivity, saveBitmap: Bitmap) {
     val contentResolver = activity.contentResolver
